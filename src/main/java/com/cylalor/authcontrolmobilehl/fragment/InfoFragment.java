@@ -1,0 +1,46 @@
+package com.cylalor.authcontrolmobilehl.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import a.j.a.d_2;
+
+import com.cylalor.authcontrolmobilehl.R;
+import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
+import com.cylalor.authcontrolmobilehl.network.NavItem;
+
+/**
+ * Info Fragment
+ */
+public class InfoFragment extends d_2 {
+
+    /**
+     * The layout is returned as inflated. No views are bound, so nothing here depends on stored
+     * configuration.
+     */
+    @Override
+    public View Y(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_info, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void o0() {
+        super.o0();
+
+        // Records INFO as the saved state code.
+        ProvisioningManager.setSavedStateCode(NavItem.INFO.getResId());
+    }
+
+    @Override
+    public void s0(final View view, final Bundle savedInstanceState) {
+        super.s0(view, savedInstanceState);
+
+        super.e().setTitle(R.string.info_title);
+    }
+
+}

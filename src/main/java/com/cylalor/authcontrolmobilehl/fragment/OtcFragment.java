@@ -1,0 +1,599 @@
+package com.cylalor.authcontrolmobilehl.fragment;
+
+import a.j.a.n;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cylalor.authcontrolmobilehl.MainActivity;
+import com.cylalor.authcontrolmobilehl.R;
+import com.cylalor.authcontrolmobilehl.common.storage.PreferenceStore;
+import com.cylalor.authcontrolmobilehl.common.text.ValueMasker;
+import com.cylalor.authcontrolmobilehl.domain.configuration.FirstRunChecker;
+import com.cylalor.authcontrolmobilehl.domain.configuration.OtcToken;
+import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
+import com.cylalor.authcontrolmobilehl.exception.ConfigurationException;
+import com.cylalor.authcontrolmobilehl.util.NetworkUtils;
+import com.cylalor.authcontrolmobilehl.util.ScreenState;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+/**
+ * Shows the current one-time code from ProvisioningManager, lets the user step forward or back
+ * through the token list, and handles connection failures with a retry dialog.
+ */
+public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View.OnLongClickListener {
+
+    private Button previousButton;
+    private Button nextButton;
+    private TextView otcText;
+    private View spaceView;
+
+    /**
+     * Wires both step buttons to onClick; a long press on the code text copies it in onLongClick.
+     */
+    @Override
+    public View Y(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        final View rootView = inflater.inflate(R.layout.fragment_otc, container, false);
+        previousButton = (Button) rootView.findViewById(R.id.previousOTC);
+        previousButton.setOnClickListener(this);
+        nextButton = (Button) rootView.findViewById(R.id.nextOTC);
+        nextButton.setOnClickListener(this);
+        otcText = (TextView) rootView.findViewById(R.id.textViewOTC);
+        otcText.setOnLongClickListener(this);
+        spaceView = (View) rootView.findViewById(R.id.vSpaceButtonId);
+
+        return rootView;
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+    }
+
+    /**
+     * The stored user name is cleared before the database check; failures here are only logged.
+     */
+    @Override
+    public void k0() {
+        super.k0();
+
+        try {
+            ProvisioningManager.setUserName("");
+            ProvisioningManager.isDatabaseReady(MainActivity.getAppContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * This screen is kept only while there are codes or a user name; otherwise the setup screen
+     * replaces it.
+     */
+    @Override
+    public void o0() {
+        super.o0();
+
+        if ((ProvisioningManager.getOtcCount() != 0) || (ProvisioningManager.getUserName().length() > 0)) {
+            updateInternetIcon();
+            refreshDisplay();
+            ProvisioningManager.setSavedStateCode(ScreenState.OTC.getResId());
+        } else {
+            n fragmentTransaction = s().a();
+            fragmentTransaction.g(R.id.content_frame, new SecurityCodeFragment());
+            fragmentTransaction.d();
+        }
+    }
+
+    /**
+     * Only stepping forward can reach the network, so connect and timeout failures from nextOtc
+     * open the connection dialog; stepping back never does.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.nextOTC:
+                try {
+                    nextOtc();
+                } catch (java.net.ConnectException e) {
+                    e.printStackTrace();
+                    showConnectionDialog();
+
+                } catch (java.net.SocketTimeoutException e1) {
+                    e1.printStackTrace();
+                    showConnectionDialog();
+                }
+                break;
+            case R.id.previousOTC:
+                previousOtc();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        ClipboardManager clipboard = (ClipboardManager) e().getSystemService(Context.CLIPBOARD_SERVICE);
+        // All spaces are removed, including the one before the index, so "1 2 3 4 5 07" is copied
+        // as "1234507".
+        clipboard.setPrimaryClip(ClipData.newPlainText("OTC", otcText.getText().toString().replace(" ", "")));
+        Toast.makeText(n(), "OTC Code copied to the clipboard memory", Toast.LENGTH_LONG).show();
+        return false;
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+    }
+
+    @Override
+    public void r0() {
+        super.r0();
+    }
+
+    @Override
+    public void s0(View view, Bundle savedInstanceState) {
+        super.s0(view, savedInstanceState);
+        e().setTitle(R.string.otc_title);
+    }
+
+    /**
+     * On first run the stored configuration is reset before anything is drawn. The token index is
+     * fetched only when the verify flag is 0 and the network is up.
+     */
+    private void refreshDisplay() {
+        boolean isFirstRun = new FirstRunChecker(e().getApplicationContext()).isFirstRun();
+        if (isFirstRun) {
+            ProvisioningManager.setDeviceRooted(true);
+            ProvisioningManager.setProvisioned(false);
+
+            // try to delete current state of data
+            ProvisioningManager configuration = ProvisioningManager.getInstance();
+            configuration.resetConfiguration(e().getApplicationContext());
+        }
+
+        try {
+            ((TextView) (super.e()).findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getMaxTokens().toString());
+
+            Integer lastOTCFlag = ProvisioningManager.getVerifyFlag();
+            if ((lastOTCFlag == 0) && NetworkUtils.isNetworkAvailable(MainActivity.getAppContext())) {
+                ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
+            }
+
+            updateInternetIcon();
+            updateOtcView();
+        } catch (java.net.ConnectException e) {
+            e.printStackTrace();
+
+            showConnectionDialog();
+        } catch (java.net.SocketTimeoutException e1) {
+            e1.printStackTrace();
+
+            showConnectionDialog();
+        } catch (ConfigurationException e) {
+            e.printStackTrace();
+
+            Toast.makeText(n(), D(R.string.error_configuration_5000), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Connect and timeout failures are rethrown so the caller can show the connection dialog. A
+     * ConfigurationException is shown as a toast and not rethrown.
+     */
+    private void updateCodes() throws java.net.ConnectException, java.net.SocketTimeoutException {
+
+        Toast t;
+        ProvisioningManager config = ProvisioningManager.getInstance();
+        try {
+            if (config.verifyIdentity(MainActivity.getAppContext())) {
+                ProvisioningManager.setActive(true);
+                ProvisioningManager.refreshMenu();
+
+                t = Toast.makeText(MainActivity.getAppContext(), D(R.string.app_successupdatecodes), Toast.LENGTH_SHORT);
+
+            } else {
+                t = Toast.makeText(MainActivity.getAppContext(), D(R.string.app_errorupdatecodes), Toast.LENGTH_SHORT);
+            }
+            t.show();
+
+        } catch (java.net.ConnectException e) {
+            e.printStackTrace();
+            throw e;
+
+        } catch (java.net.SocketTimeoutException e1) {
+            e1.printStackTrace();
+            throw e1;
+
+        } catch (ConfigurationException e) {
+            e.printStackTrace();
+            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    /**
+     * Retry dialog whose stored counter KEY_NUMBER_OF_TRYING limits how often the user can retry
+     * before the configuration is reset.
+     */
+    private void showConnectionDialog() {
+        LayoutInflater li = LayoutInflater.from(super.n());
+        final View promptsView = li.inflate(R.layout.layout_dialog_connection, null);
+
+        // shows the remaining number of attempts on the main thread
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        // Fills the attempt labels from the stored counter after the dialog view is built.
+        Runnable numberAttempts = new Runnable() {
+            private TextView label001;
+            private TextView attemptText;
+            private TextView label003;
+
+            {
+                this.label001 = (TextView) promptsView.findViewById(R.id.tvNumberAttempt001Id);
+
+                this.attemptText = (TextView) promptsView.findViewById(R.id.tvNumberAttempt002Id);
+
+                this.label003 = (TextView) promptsView.findViewById(R.id.tvNumberAttempt003Id);
+            }
+
+            @Override
+            public void run() {
+                int numberOfTrying = PreferenceStore.getInt(n(),
+                        "KEY_NUMBER_OF_TRYING", 0);
+
+                // Shows what is left out of 3 as two digits: a counter of 1 gives "02", and any
+                // counter above 3 gives "00".
+                if (numberOfTrying <= 3) {
+                    this.attemptText.setText("0" + String.valueOf(3 - numberOfTrying));
+                } else {
+                    this.attemptText.setText("00");
+                }
+            }
+        };
+        mainHandler.post(numberAttempts);
+
+        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(super.n());
+        builder.m(promptsView);
+        builder.d(false); // NO cancel by click
+        final androidx.appcompat.app.d_2 final_alert = builder.a();
+
+        Button bCancel = (Button) promptsView.findViewById(R.id.bCancelId);
+        bCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Confirmation step: the close button ends the activity, and the other button only
+                // dismisses the confirmation, leaving the retry dialog open.
+                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(OtcFragment.this.n());
+                builder.l(D(R.string.title_confirm_dialog));
+                builder.d(false);
+
+                // Yes case
+                builder.k(D(R.string.close_title_button), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        e().finish();
+                    }
+                });
+                // No case
+                builder.i(D(R.string.ok_title_button), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                    }
+                });
+                builder.a().show();
+            }
+        });
+
+        Button bOk = (Button) promptsView.findViewById(R.id.bOkId);
+        bOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int numberOfTrying = PreferenceStore.getInt(n(),
+                        "KEY_NUMBER_OF_TRYING", 0);
+
+                // A counter at 0 or below means no retries are left. The counter is set back to 3
+                // for the next time, the configuration is reset and the activity ends.
+                if (numberOfTrying <= 0) {
+                    PreferenceStore.putIntIgnoringLast(n(),
+                            "KEY_NUMBER_OF_TRYING", 3, 0);
+
+                    ((MainActivity) e()).resetConfiguration();
+
+                    e().finish(); // exit the application
+                } else {
+                    // For example, a counter of 3 shows "Try number 3" and stores 2.
+                    Toast.makeText(n(), "Try number " + numberOfTrying, Toast.LENGTH_LONG).show();
+                    PreferenceStore.putIntIgnoringLast(n(),
+                            "KEY_NUMBER_OF_TRYING", numberOfTrying - 1, 0);
+
+                    // Retries by clicking the next button again, which can open a new dialog if
+                    // the connection still fails.
+                    nextButton.performClick();
+                    final_alert.dismiss();
+                }
+            }
+        });
+
+        final_alert.show();
+    }
+
+    /**
+     * Moves to the next code. The path depends on whether the current index is before the last
+     * token in the list.
+     */
+    private void nextOtc() throws java.net.ConnectException, java.net.SocketTimeoutException {
+
+        // Same first-run reset as in refreshDisplay, so a fresh install never uses leftover data.
+        boolean isFirstRun = new FirstRunChecker(e().getApplicationContext()).isFirstRun();
+        if (isFirstRun) {
+            ProvisioningManager.setDeviceRooted(true);
+            ProvisioningManager.setProvisioned(false);
+
+            // try to delete current state of data
+            ProvisioningManager configuration = ProvisioningManager.getInstance();
+            configuration.resetConfiguration(e().getApplicationContext());
+        }
+
+        // True while the index is below size - 1, i.e. a later token exists in the list.
+        try {
+            // Validate we have a set of tokens, if not we need to fetch some
+            if (ProvisioningManager.getRemainingTokens() <
+                    ProvisioningManager.getTokens().size() - 1) {
+
+                Integer lastOTCFlag = ProvisioningManager.getVerifyFlag();
+
+                // With the verify flag at 0 and a network, the index comes from the server instead
+                // of being advanced locally. No codes afterwards means setup is needed.
+                if ((lastOTCFlag == 0) && NetworkUtils.isNetworkAvailable(MainActivity.getAppContext())) {
+                    ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
+
+                    if (ProvisioningManager.getOtcCount() == 0) {
+                        showSetupFragment();
+                        return;
+                    } else {
+                        Toast toast = Toast.makeText(MainActivity.getAppContext(),
+                                D(R.string.otc_usethisotc), Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                } else {
+                    // forward to next token value
+                    ProvisioningManager.setRemainingTokens(ProvisioningManager.getRemainingTokens() + 1);
+                    // if we are going into territory we haven't been yet
+                    if (ProvisioningManager.getRemainingTokens() > ProvisioningManager.getSequenceNumber()) {
+                        // Set the new value
+                        ProvisioningManager.setSequenceNumber(ProvisioningManager.getRemainingTokens());
+                        // Basically we set the max number of tokens as the remaining as we
+                        // go forward
+                        ProvisioningManager.setMaxTokens(ProvisioningManager.getMaxTokens() - 1);
+                    }
+                    // Max tokens drops only when the index passes the sequence number, so going
+                    // back and forward again costs nothing. For example, with index 4 and sequence
+                    // 5, the next step gives 5 with no change, and the step after gives 6, sets
+                    // sequence to 6 and lowers max tokens by 1.
+                    if (Integer.parseInt(ProvisioningManager.getMaxTokens().toString()) > 0
+                            && ProvisioningManager.getOtcCount() == 0) {
+                        showSetupFragment();
+                        return;
+                    }
+                }
+            } else {
+                // The last token is reached, so a new set is loaded before the view is redrawn.
+                ProvisioningManager config = ProvisioningManager.getInstance();
+                // if offline
+                if ((ProvisioningManager.getOtcMode() == 0)) {
+                    if (config.loadLocalConfiguration(MainActivity.getAppContext())) {
+                        ProvisioningManager.setActive(true);
+                        ProvisioningManager.refreshMenu();
+                        Toast.makeText(MainActivity.getAppContext(), D(R.string.app_successupdatecodes),
+                                Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(MainActivity.getAppContext(), D(R.string.app_errorupdatecodes),
+                                Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    // Any mode other than 0 asks the server, which can throw the network
+                    // exceptions handled by the caller.
+                    updateCodes();
+                }
+            }
+
+            updateInternetIcon();
+            updateOtcView();
+        } catch (java.net.ConnectException e) {
+            e.printStackTrace();
+            throw e;
+
+        } catch (java.net.SocketTimeoutException e1) {
+            e1.printStackTrace();
+            throw e1;
+
+        } catch (ConfigurationException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Steps back without changing the sequence number or max tokens. At index 0 it only shows a
+     * toast.
+     */
+    private void previousOtc() {
+        try {
+            if (ProvisioningManager.getRemainingTokens() > 0) {
+                ProvisioningManager.setRemainingTokens(ProvisioningManager.getRemainingTokens() - 1);
+                if (ProvisioningManager.getOtcCount() == 0) {
+                    showSetupFragment();
+                    return;
+                }
+            } else {
+                Toast.makeText(MainActivity.getAppContext(), D(R.string.otc_no_previous_otc),
+                        Toast.LENGTH_SHORT).show();
+            }
+            updateOtcView();
+        } catch (ConfigurationException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showSetupFragment() {
+        n fragmentTransaction = s().a();
+        fragmentTransaction.g(R.id.content_frame, new SecurityCodeFragment());
+        fragmentTransaction.d();
+    }
+
+    /**
+     * Green icon only when the network is up and the OTC mode is not 0. The flag is read before it
+     * is overwritten below.
+     */
+    private void updateInternetIcon() {
+        ImageView internetIcon = (ImageView) (super.e()).findViewById(R.id.imageViewInternet);
+        if ((NetworkUtils.isNetworkAvailable(MainActivity.getAppContext())) &&
+                ProvisioningManager.getOtcMode() != 0) {
+            internetIcon.setImageResource(R.drawable.ic_cloud_green_24dp);
+            // A stored false means the previous check was offline, so coming back online triggers
+            // one code update. A null flag, never set before, does not. Failures here are only
+            // logged.
+            if ((ProvisioningManager.getCameraSupported() != null) && (!ProvisioningManager.getCameraSupported())) {
+                try {
+                    updateCodes();
+                } catch (java.net.ConnectException e) {
+                    e.printStackTrace();
+                } catch (java.net.SocketTimeoutException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            ProvisioningManager.setCameraSupported(true);
+        } else {
+            ProvisioningManager.setCameraSupported(false);
+            internetIcon.setImageResource(R.drawable.ic_cloud_red_24dp);
+        }
+    }
+
+    /**
+     * Redraws the remaining count, the code and the guide text; any failure is rethrown as
+     * ConfigurationException.
+     */
+    private void updateOtcView() throws ConfigurationException {
+        TextView tvIndexRemains = (TextView) (e()).findViewById(R.id.textViewIndexRemains);
+        tvIndexRemains.setText(ProvisioningManager.getMaxTokens().toString());
+        int color_number;
+        // Below 15 the count is red, from 15 to 30 orange, and from 31 up green.
+        if (Integer.parseInt(ProvisioningManager.getMaxTokens().toString()) < 31) {
+            // Orange is for normal case
+            color_number = 0xffff8800;
+            if (Integer.parseInt(ProvisioningManager.getMaxTokens().toString()) < 15) {
+                // Red is for critical case
+                color_number = 0xffcc0000;
+            }
+        } else {
+            // Green is the default case
+            color_number = 0xff669900;
+        }
+
+        tvIndexRemains.setTextColor(color_number);
+
+        TextView tvGuide = (TextView) (e()).findViewById(R.id.textViewGuide);
+        TextView tvOTC = (TextView) (e()).findViewById(R.id.textViewOTC);
+
+        // With no codes but a known user name, the masked user name is shown in place of a code.
+        if ((ProvisioningManager.getOtcCount() == 0) &&
+                (ProvisioningManager.getUserName().length() > 0)) {
+
+            tvGuide.setText("");
+            tvGuide.setVisibility(View.GONE);
+
+            tvOTC.setText(ValueMasker.maskValue(
+                    ProvisioningManager.getUserName(), 2));
+        } else {
+            try {
+                // The index is zero-padded to two digits: 7 gives "07" and 12 gives "12".
+                String t3 = ProvisioningManager.getRemainingTokens() < 10 ?
+                        ("0" + ProvisioningManager.getRemainingTokens().toString()) :
+                        ProvisioningManager.getRemainingTokens().toString();
+                Integer valueIndex = ProvisioningManager.getRemainingTokens();
+                // -1 is rejected before it is used as a list index.
+                if (valueIndex == -1) {
+                    throw ConfigurationException.create("teste");
+                }
+                final String reformattedStr = ((OtcToken) ProvisioningManager.getTokens().get(
+                        ProvisioningManager.getRemainingTokens())).getValue();
+                String spacedotctwo = spaceOutDigits(reformattedStr);
+                // the two-digit index is shown after the code in a highlight colour
+                SpannableString spanString = new SpannableString(spacedotctwo + " " + t3);
+                ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(
+                        0x2, 0x9b, 0xff));
+                // The span covers the last two characters, which are the padded index for indexes
+                // 0 to 99.
+                spanString.setSpan(fcs, spanString.length() - 2, spanString.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+                tvOTC.setText(spanString);
+
+                // The guide is shown only when the token at position 1 has 10 or more characters.
+                if (((OtcToken) ProvisioningManager.getTokens().get(1)).getValue().length() < 10) {
+                    tvGuide.setText("");
+                    tvGuide.setVisibility(View.GONE);
+                } else {
+                    tvGuide.setText(R.string.otc_guide);
+                    tvGuide.setVisibility(View.VISIBLE);
+                }
+
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
+                throw ConfigurationException.create(e.getMessage());
+            } catch (Exception e) {
+                Toast.makeText(n(), "Error", Toast.LENGTH_LONG).show();
+                throw ConfigurationException.create(e.getMessage());
+            }
+        }
+
+        // The previous button and its spacer are shown only while the last error is 0.
+        if (ProvisioningManager.getLastError() == 0) {
+            previousButton.setVisibility(View.VISIBLE);
+            spaceView.setVisibility(View.VISIBLE);
+        } else {
+            previousButton.setVisibility(View.GONE);
+            spaceView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Puts a space after every character except the tenth. For example, "123456789012" gives "1 2
+     * 3 4 5 6 7 8 9 01 2 ", and "12345" gives "1 2 3 4 5 " with a trailing space.
+     */
+    private String spaceOutDigits(String input) {
+        String outputString = "";
+        for (int i = 0; i < input.length(); i++) {
+            if (i == 9) {
+                // no space after the tenth character
+                outputString += input.charAt(i);
+            } else {
+                outputString += input.charAt(i) + " ";
+            }
+        }
+
+        return outputString;
+    }
+
+}
