@@ -1,6 +1,7 @@
 package com.cylalor.authcontrolmobilehl;
 
-import a.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
@@ -31,8 +32,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.cylalor.authcontrolmobilehl.common.util.PreferenceStore;
-import com.cylalor.authcontrolmobilehl.common.util.FragmentUtils;
+import com.cylalor.authcontrolmobilehl.util.PreferenceStore;
+import com.cylalor.authcontrolmobilehl.util.FragmentUtils;
 import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 import com.cylalor.authcontrolmobilehl.fragment.AboutFragment;
@@ -51,6 +52,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import org.apache.commons.lang3.StringUtils;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -96,9 +98,9 @@ public class MainActivity extends AppCompatActivity
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(viewDialog);
-        builder.d(false);
-        final AlertDialog dialog = builder.a();
+        builder.setView(viewDialog);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
 
         final Button cancelButton = (Button) viewDialog.findViewById(R.id.bCancelId);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -107,22 +109,22 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.l(getString(R.string.title_confirm_dialog));
+                builder.setTitle(getString(R.string.title_confirm_dialog));
 
-                builder.d(false);
+                builder.setCancelable(false);
 
-                builder.k(getString(R.string.close_title_button), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.close_title_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.this.finish();
                     }
                 });
 
-                builder.i(getString(R.string.ok_title_button), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(getString(R.string.ok_title_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         });
@@ -176,9 +178,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(message);
-        builder.d(false);
-        builder.k(getString(R.string.authrequest_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.authrequest_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     provisionFromLink(customerID, userName, key);
@@ -188,20 +190,20 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.h(getString(R.string.authrequest_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.authrequest_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     public void callSupport() {
-        String phone = ProvisioningManager.getSupportPhoneNumber();
+        String phone = ProvisioningManager.getEmailAddress();
         String errorCaller = null;
 
-        if (g.a.a.a.a_2.b(phone)) {
+        if (StringUtils.isNotBlank(phone)) {
             Uri number = Uri.parse("tel:" + phone);
             Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
             try {
@@ -227,8 +229,8 @@ public class MainActivity extends AppCompatActivity
     public void confirmDeleteConfiguration() {
         if (ProvisioningManager.getProvisioned()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g("Alert!\nAll settings will be deleted and a new provisioning must be made. The application should restart.\nAre you sure?");
-            builder.k(getString(R.string.authrequest_yes), new DialogInterface.OnClickListener() {
+            builder.setMessage("Alert!\nAll settings will be deleted and a new provisioning must be made. The application should restart.\nAre you sure?");
+            builder.setPositiveButton(getString(R.string.authrequest_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
@@ -249,13 +251,13 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            builder.h(getString(R.string.authrequest_no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.authrequest_no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Toast.makeText(getAppContext(), "Configuration keeped ...", Toast.LENGTH_SHORT).show();
                 }
             });
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.error_provision_5042), Toast.LENGTH_SHORT).show();
@@ -266,7 +268,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showFragment(int id) {
-        a.j.a.d_2 fragment = null;
+        Fragment fragment = null;
         if (ProvisioningManager.getDeviceRooted()) {
             fragment = new RootedFragment();
         } else {
@@ -307,13 +309,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (fragment != null) {
-            n fragmentManager = this.q().a();
-            fragmentManager.g(R.id.content_frame, fragment);
-            fragmentManager.d();
+            FragmentTransaction fragmentManager = this.getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         if (ProvisioningManager.getActive()) {
             updateNavigationMenu();
@@ -327,11 +329,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (ProvisioningManager.getProvisioned()) {
-            View header = nv.c(0);
+            View header = nv.getHeaderView(0);
             final TextView headerName = (TextView) header.findViewById(R.id.textViewUserName);
             final TextView headerMensage = (TextView) header.findViewById(R.id.textViewUserMensage);
 
-            headerName.setText("Hello " + ProvisioningManager.getDisplayName());
+            headerName.setText("Hello " + ProvisioningManager.getUserId());
             headerMensage.setText(R.string.navigation_usermessage);
         }
     }
@@ -343,11 +345,11 @@ public class MainActivity extends AppCompatActivity
     public void sendSupportEmail() {
         int errorEmail = 0;
 
-        if (g.a.a.a.a_2.b(ProvisioningManager.getSupportEmailAddress())) {
+        if (StringUtils.isNotBlank(ProvisioningManager.getSerialNumber())) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ProvisioningManager.getSupportEmailAddress()});
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ProvisioningManager.getSerialNumber()});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.app_emailsupportsubject));
             try {
                 startActivity(emailIntent);
@@ -422,8 +424,8 @@ public class MainActivity extends AppCompatActivity
 
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             if (ProvisioningManager.isStateSynced()) {
                 finish();
@@ -453,8 +455,8 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_draweropen,
                 R.string.navigation_drawerclose);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -471,14 +473,14 @@ public class MainActivity extends AppCompatActivity
 
         updateNavigationMenu();
 
-        a.j.a.d_2 fragment = new SplashFragment();
+        Fragment fragment = new SplashFragment();
         if (super.getIntent() != null && super.getIntent().getExtras() != null) {
             Bundle bundle = super.getIntent().getExtras();
             if ((Boolean) bundle.get("push") != null) {
                 final boolean push = bundle.get("push") == null ? false : (boolean) bundle.get("push");
                 (bundle.get("push")).toString();
 
-                if (push) fragment.V0(getIntent().getExtras());
+                if (push) fragment.setArguments(getIntent().getExtras());
             }
         }
 

@@ -19,6 +19,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
@@ -69,7 +75,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = a.g.e.a_2.a(this, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // Without the permission, the camera is built later in onRequestPermissionsResult, from
         // the same intent extras.
         if (rc == PackageManager.PERMISSION_GRANTED) {
@@ -132,12 +138,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         // is set to receive the barcode detection results, track the barcodes, and maintain
         // graphics for each barcode on screen.  The factory is used by the multi-processor to
         // create a separate tracker instance for each barcode.
-        b.a.a.b.m.f.b_2 barcodeDetector =
-                new b.a.a.b.m.f.b_2.a_2(context).a();
+        BarcodeDetector barcodeDetector =
+                new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(graphicOverlay);
-        barcodeDetector.e(new b.a.a.b.m.d_2.a_2<b.a.a.b.m.f.a_2>(barcodeFactory).a());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<Barcode>(barcodeFactory).build());
 
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             // Check for low storage.  If there is low storage, the native library will not be
             // downloaded, so detection will not become operational.
             IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
@@ -204,7 +210,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
     /**
      * Callback for responding to a request to take a barcode
      */
-    public void returnBarcode(b.a.a.b.m.f.a_2 barcode) {
+    public void returnBarcode(Barcode barcode) {
         // Result code 0 is Activity.RESULT_CANCELED, so callers must check for the Barcode extra
         // rather than expect RESULT_OK.
         Intent resultData = new Intent();
@@ -228,17 +234,17 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         float x = (rawX - location[0])/graphicOverlay.getWidthScaleFactor();
         float y = (rawY - location[1])/graphicOverlay.getHeightScaleFactor();
         float minDistance = Float.MAX_VALUE;
-        b.a.a.b.m.f.a_2 barcode=null;
+        Barcode barcode=null;
         // A barcode whose box contains the tap wins at once. Otherwise the one with the nearest
         // center is chosen, so any tap returns a barcode whenever at least one is shown.
         for (BarcodeGraphic graphic : graphicOverlay.getGraphics()) {
-            b.a.a.b.m.f.a_2 item = graphic.getBarcode();
-            if (item.n0().contains((int)x, (int)y)) {
+            Barcode item = graphic.getBarcode();
+            if (item.getBoundingBox().contains((int)x, (int)y)) {
                 barcode = item;
                 break;
             }
-            float dx = x - item.n0().centerX();
-            float dy = y - item.n0().centerY();
+            float dx = x - item.getBoundingBox().centerX();
+            float dy = y - item.getBoundingBox().centerY();
             float distance = (dx*dx) + (dy*dy); // just need to be able to compare to find the smallest one.
             if (distance < minDistance) {
                 minDistance = distance;
@@ -307,12 +313,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
      */
     private void startPreviewIfReady() {
         // check that the device has play services available.
-        int code = b.a.a.b.e.e_2.n().
-                g(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().
+                isGooglePlayServicesAvailable(getApplicationContext());
         // A non-zero status shows the returned dialog, but the camera start below is still
         // attempted.
         if (code != 0) {
-            b.a.a.b.e.e_2.n().k(this, code, RC_HANDLE_GMS).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS).show();
         }
 
         if (cameraSource != null) {

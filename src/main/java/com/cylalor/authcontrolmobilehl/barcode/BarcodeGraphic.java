@@ -26,7 +26,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint strokePaint;
     private Paint textPaint;
-    private volatile b.a.a.b.m.f.a_2 barcode;
+    private volatile com.google.android.gms.vision.barcode.Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -49,7 +49,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void setId(int id) {
     }
 
-    public b.a.a.b.m.f.a_2 getBarcode() {
+    public com.google.android.gms.vision.barcode.Barcode getBarcode() {
         return barcode;
     }
 
@@ -57,7 +57,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      * Updates the barcode instance from the detection of the most recent frame.  Invalidates the
      * relevant portions of the overlay to trigger a redraw.
      */
-    void setBarcode(b.a.a.b.m.f.a_2 barcode) {
+    void setBarcode(com.google.android.gms.vision.barcode.Barcode barcode) {
         this.barcode = barcode;
         // postInvalidate may be called from any thread, so this setter need not run on the UI
         // thread.
@@ -71,13 +71,13 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // The volatile field is read once, so a concurrent setBarcode cannot swap the barcode in
         // the middle of a draw.
-        b.a.a.b.m.f.a_2 barcode = this.barcode;
+        com.google.android.gms.vision.barcode.Barcode barcode = this.barcode;
         if (barcode == null) {
             return;
         }
 
         // Draws the bounding box around the barcode.
-        RectF rect = new RectF(barcode.n0());
+        RectF rect = new RectF(barcode.getBoundingBox());
         // Each edge goes through the overlay's scaling, the same scaling that findBarcodeAt
         // divides out when matching taps.
         rect.left = scaleX(rect.left);
@@ -87,6 +87,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, strokePaint);
 
         // Draws a label at the bottom of the barcode indicate the barcode value that was detected.
-        canvas.drawText(barcode.a_5, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
     }
 }

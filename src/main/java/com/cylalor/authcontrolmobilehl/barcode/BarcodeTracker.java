@@ -1,6 +1,8 @@
 package com.cylalor.authcontrolmobilehl.barcode;
 
-import b.a.a.b.m.e_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.cylalor.authcontrolmobilehl.camera.GraphicOverlay;
 
@@ -10,7 +12,7 @@ import com.cylalor.authcontrolmobilehl.camera.GraphicOverlay;
  * to an overlay, update the graphics as the item changes, and remove the graphics when the item
  * goes away.
  */
-class BarcodeTracker extends e_2<b.a.a.b.m.f.a_2> {
+class BarcodeTracker extends Tracker<Barcode> {
 
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
@@ -30,7 +32,7 @@ class BarcodeTracker extends e_2<b.a.a.b.m.f.a_2> {
      * Start tracking the detected item instance within the item overlay.
      */
     @Override
-    public void c(int id, b.a.a.b.m.f.a_2 item) {
+    public void onNewItem(int id, Barcode item) {
         graphic.setId(id);
         // Only the first new barcode is returned. After that the field is null and later barcodes
         // are only drawn.
@@ -44,7 +46,7 @@ class BarcodeTracker extends e_2<b.a.a.b.m.f.a_2> {
      * Update the position/characteristics of the item within the overlay.
      */
     @Override
-    public void d(b.a.a.b.m.a_2.a_3<b.a.a.b.m.f.a_2> detectionResults, b.a.a.b.m.f.a_2 item) {
+    public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
         // The graphic is added again on every update, which restores it after a missed frame
         // removed it. The overlay must accept repeated adds of the same graphic.
         overlay.add(graphic);
@@ -57,7 +59,7 @@ class BarcodeTracker extends e_2<b.a.a.b.m.f.a_2> {
      * view.
      */
     @Override
-    public void b(b.a.a.b.m.a_2.a_3<b.a.a.b.m.f.a_2> detectionResults) {
+    public void onMissing(Detector.Detections<Barcode> detectionResults) {
         overlay.remove(graphic);
     }
 
@@ -66,7 +68,7 @@ class BarcodeTracker extends e_2<b.a.a.b.m.f.a_2> {
      * the overlay.
      */
     @Override
-    public void a() {
+    public void onDone() {
         overlay.remove(graphic);
     }
 }

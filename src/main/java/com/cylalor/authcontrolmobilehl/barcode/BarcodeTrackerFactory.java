@@ -1,7 +1,8 @@
 package com.cylalor.authcontrolmobilehl.barcode;
 
-import b.a.a.b.m.d_2;
-import b.a.a.b.m.e_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.cylalor.authcontrolmobilehl.camera.GraphicOverlay;
 
@@ -9,7 +10,7 @@ import com.cylalor.authcontrolmobilehl.camera.GraphicOverlay;
  * Factory for creating a tracker and associated graphic to be associated with a new barcode.  The
  * multi-processor uses this factory to create barcode trackers as needed -- one for each barcode.
  */
-class BarcodeTrackerFactory implements d_2.b_2<b.a.a.b.m.f.a_2> {
+class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
 
     BarcodeTrackerFactory(GraphicOverlay<BarcodeGraphic> barcodeGraphicOverlay) {
@@ -17,7 +18,7 @@ class BarcodeTrackerFactory implements d_2.b_2<b.a.a.b.m.f.a_2> {
     }
 
     @Override
-    public e_2<b.a.a.b.m.f.a_2> a(b.a.a.b.m.f.a_2 barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
         return new BarcodeTracker(overlay, graphic);
     }

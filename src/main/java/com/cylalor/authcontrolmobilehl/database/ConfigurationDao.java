@@ -34,7 +34,7 @@ public class ConfigurationDao extends DatabaseHelper {
 			if( c.getCount() == 1 ){
 				c.moveToFirst();
 				
-				// SELECT * makes the reads positional. Indexes 0 to 30 must follow the table's
+				// SELECT * makes the reads positional. Indexes 0 to 31 must follow the table's
 				// column order, and adding or reordering a column shifts them.
 				int configRow_id = c.getInt(0);
 				if( configRow_id == 1 ){ // Only the record with id 1 has valid data
@@ -59,15 +59,16 @@ public class ConfigurationDao extends DatabaseHelper {
 					config.setProvisionResult(c.getString(19));
 					config.setProvisionError(c.getString(20));
 					config.setProvisionId(c.getString(21));
-					config.setSecurityStringIndex( c.getInt(22)  );
+					config.setSecurityStringIndexFromCore( c.getInt(22)  );
 					config.setSecurityStringRemains( c.getInt(23) );
 					config.setPromptForPinOtcExtraction( c.getInt(24) );
 					config.setAllowUserToBrowseStrings( c.getInt(25) );
 					config.setSupportEmailAddress( c.getString(26) );
-					config.setSupportPhoneNumber( c.getString(27) );
+					config.setSupportPhoneFlag( c.getInt(27) );
 					config.setShowSettings( c.getInt(28) );
 					config.setSyncIndexFlag(c.getInt(29));
 					config.setRawSecurityStrings(c.getString(30));
+					config.setExtraData(c.getString(31));
 				}				
 			} 
 		} 
@@ -110,17 +111,18 @@ public class ConfigurationDao extends DatabaseHelper {
 		configValues.put("provisionresult", config.getProvisionResult());
 		configValues.put("provisionerror", config.getProvisionError());
 		configValues.put("provisionid", config.getProvisionId());
-		// The key securitystringindexfromcore pairs with getSecurityStringIndex. Keep the column
+		// The key securitystringindexfromcore pairs with getSecurityStringIndexFromCore. Keep the column
 		// keys the same here, in updateConfiguration and in updateSecurityStrings.
-		configValues.put("securitystringindexfromcore", config.getSecurityStringIndex());
+		configValues.put("securitystringindexfromcore", config.getSecurityStringIndexFromCore());
 		configValues.put("securitystringremains", config.getSecurityStringRemains());		
 		configValues.put("promptforpinotcextraction", config.getPromptForPinOtcExtraction());
 		configValues.put("allowusertobrowsestrings", config.getAllowUserToBrowseStrings());
 		configValues.put("supportemailaddress", config.getSupportEmailAddress());
-		configValues.put("supportphonenumber", config.getSupportPhoneNumber());
+		configValues.put("supportphonenumber", config.getSupportPhoneFlag());
 		configValues.put("showsettings", config.getShowSettings());
 		configValues.put("syncindex", config.getSyncIndexFlag());
 		configValues.put("rawsecuritystrings", config.getRawSecurityStrings());
+		configValues.put("extradata", config.getExtraData());
 		open();
 		long rowId = database.insert("tbl_configuration", null, configValues);
 		close();
@@ -155,15 +157,16 @@ public class ConfigurationDao extends DatabaseHelper {
 		configValues.put("provisionresult", config.getProvisionResult());
 		configValues.put("provisionerror", config.getProvisionError());
 		configValues.put("provisionid", config.getProvisionId());
-		configValues.put("securitystringindexfromcore", config.getSecurityStringIndex());
+		configValues.put("securitystringindexfromcore", config.getSecurityStringIndexFromCore());
 		configValues.put("securitystringremains", config.getSecurityStringRemains());		
 		configValues.put("promptforpinotcextraction", config.getPromptForPinOtcExtraction());
 		configValues.put("allowusertobrowsestrings", config.getAllowUserToBrowseStrings());
 		configValues.put("supportemailaddress", config.getSupportEmailAddress());
-		configValues.put("supportphonenumber", config.getSupportPhoneNumber());
+		configValues.put("supportphonenumber", config.getSupportPhoneFlag());
 		configValues.put("showsettings", config.getShowSettings());
 		configValues.put("syncindex", config.getSyncIndexFlag());
 		configValues.put("rawsecuritystrings", config.getRawSecurityStrings());
+		configValues.put("extradata", config.getExtraData());
 		open();
 		long rowId = database.update("tbl_configuration", configValues, "id =?", new String[]{String.valueOf(config.getRowId())});
 		close();

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.R;
-import com.cylalor.authcontrolmobilehl.core.info.BuildInfo;
+import com.cylalor.authcontrolmobilehl.common.info.BuildInfo;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 import com.cylalor.authcontrolmobilehl.network.NavItem;
 
@@ -18,7 +18,7 @@ import com.cylalor.authcontrolmobilehl.network.NavItem;
  * Shows build, version and copyright of the application
  */
 @SuppressWarnings("ALL")
-public class AboutFragment extends d_2 {
+public class AboutFragment extends Fragment {
 
     private TextView versionText;
     private TextView buildText;
@@ -29,7 +29,7 @@ public class AboutFragment extends d_2 {
      * time it uses them.
      */
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
         bindViews(view);
@@ -38,25 +38,25 @@ public class AboutFragment extends d_2 {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         // Records ABOUT as the saved state code.
         ProvisioningManager.setSavedStateCode(NavItem.ABOUT.getResId());
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onStart() {
+        super.onStart();
 
         populateText();
     }
 
     @Override
-    public void s0(final View view, final Bundle savedInstanceState) {
-        super.s0(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        super.e().setTitle(R.string.about_title);
+        super.getActivity().setTitle(R.string.about_title);
     }
 
     /**

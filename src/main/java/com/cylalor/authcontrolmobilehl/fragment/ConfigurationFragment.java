@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
@@ -14,20 +14,20 @@ import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 /**
  * Configuration Fragment
  */
-public class ConfigurationFragment extends d_2 implements View.OnClickListener {
+public class ConfigurationFragment extends Fragment implements View.OnClickListener {
 
     private TextView noteText;
 
     @Override
-    public void U(final Bundle savedInstanceState) {
-        super.U(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * The note view is bound here so that updateNote has a target when it runs from o0.
      */
     @Override
-    public View Y(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_configuration, container, false);
         bindViews(view);
@@ -36,8 +36,8 @@ public class ConfigurationFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         updateNote();
     }
@@ -81,8 +81,8 @@ public class ConfigurationFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onStart() {
+        super.onStart();
     }
 
 }

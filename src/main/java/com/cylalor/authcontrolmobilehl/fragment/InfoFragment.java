@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
@@ -14,14 +14,14 @@ import com.cylalor.authcontrolmobilehl.network.NavItem;
 /**
  * Info Fragment
  */
-public class InfoFragment extends d_2 {
+public class InfoFragment extends Fragment {
 
     /**
      * The layout is returned as inflated. No views are bound, so nothing here depends on stored
      * configuration.
      */
     @Override
-    public View Y(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_info, container, false);
 
@@ -29,18 +29,18 @@ public class InfoFragment extends d_2 {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         // Records INFO as the saved state code.
         ProvisioningManager.setSavedStateCode(NavItem.INFO.getResId());
     }
 
     @Override
-    public void s0(final View view, final Bundle savedInstanceState) {
-        super.s0(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        super.e().setTitle(R.string.info_title);
+        super.getActivity().setTitle(R.string.info_title);
     }
 
 }

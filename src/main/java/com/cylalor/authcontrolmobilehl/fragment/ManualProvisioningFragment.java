@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import a.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,7 +28,7 @@ import java.net.SocketTimeoutException;
  * It only exposes Provisioning elements for configure Mobile App
  */
 @SuppressWarnings("ALL")
-public class ManualProvisioningFragment extends d_2 {
+public class ManualProvisioningFragment extends Fragment {
 
     private EditText siteIdField;
     private EditText usernameField;
@@ -39,7 +39,7 @@ public class ManualProvisioningFragment extends d_2 {
     private ProvisioningManager configuration = ProvisioningManager.getInstance();
 
     @Override
-    public View Y(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_manual_provisoning, container, false);
 
@@ -69,26 +69,26 @@ public class ManualProvisioningFragment extends d_2 {
                             // comes before the navigation update and the switch to the fragment
                             // for the current state code.
                             ProvisioningManager.refreshMenu();
-                            ((MainActivity) e()).updateNavigationMenu();
-                            ((MainActivity) e()).showFragment(ProvisioningManager.getStateCode());
-                            toast = Toast.makeText(MainActivity.getAppContext(), D(R.string.provisioning_success), Toast.LENGTH_SHORT);
+                            ((MainActivity) getActivity()).updateNavigationMenu();
+                            ((MainActivity) getActivity()).showFragment(ProvisioningManager.getStateCode());
+                            toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.provisioning_success), Toast.LENGTH_SHORT);
                         } else {
-                            toast = Toast.makeText(MainActivity.getAppContext(), D(R.string.provisioning_error), Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.provisioning_error), Toast.LENGTH_SHORT);
                         }
                         // Both branches above assign the toast, so it is never null here.
                         toast.show();
                     }
                     // If the server can't be reached or the socket timed out, show an access recovery dialog
                     catch (ConnectException | SocketTimeoutException exception) {
-                        AlertDialog.Builder buildermachine = new AlertDialog.Builder(n());
+                        AlertDialog.Builder buildermachine = new AlertDialog.Builder(getContext());
 
-                        buildermachine.d(false);
-                        buildermachine.k("Recuperar", new DialogInterface.OnClickListener() {
+                        buildermachine.setCancelable(false);
+                        buildermachine.setPositiveButton("Recuperar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        buildermachine.i("Sair", new DialogInterface.OnClickListener() {
+                        buildermachine.setNeutralButton("Sair", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Exit only dismisses the dialog. The form keeps what the user
@@ -97,7 +97,7 @@ public class ManualProvisioningFragment extends d_2 {
                             }
                         });
 
-                        AlertDialog alertdialogmachine = buildermachine.a();
+                        AlertDialog alertdialogmachine = buildermachine.create();
                         alertdialogmachine.setTitle("Recuperação de acesso");
 
                         alertdialogmachine.show();
@@ -109,7 +109,7 @@ public class ManualProvisioningFragment extends d_2 {
                     }
                 } else {
                     // An invalid form never reaches the server.
-                    toast = Toast.makeText(MainActivity.getAppContext(), D(R.string.settings_confbadinfo), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.settings_confbadinfo), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -126,19 +126,19 @@ public class ManualProvisioningFragment extends d_2 {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         // Records PROVISION as the saved state code.
         ProvisioningManager.setSavedStateCode(NavItem.PROVISION.getResId());
     }
 
     @Override
-    public void s0(final View view, final Bundle savedInstanceState) {
-        super.s0(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         KeyboardUtil.setupHideKeyboard(view, this);
 
-        super.e().setTitle(R.string.menu_manualprovisioning);
+        super.getActivity().setTitle(R.string.menu_manualprovisioning);
     }
 
     /**

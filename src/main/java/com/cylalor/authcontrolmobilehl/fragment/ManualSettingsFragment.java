@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import a.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
@@ -22,7 +22,7 @@ import com.cylalor.authcontrolmobilehl.network.NavItem;
  * It only exposes some elements for configure Mobile App
  */
 @SuppressWarnings("ALL")
-public class ManualSettingsFragment extends d_2 {
+public class ManualSettingsFragment extends Fragment {
 
     private EditText serverField;
     private EditText applicationField;
@@ -31,7 +31,7 @@ public class ManualSettingsFragment extends d_2 {
     private ProvisioningManager configuration = ProvisioningManager.getInstance();
 
     @Override
-    public View Y(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_manual_settings, container, false);
 
@@ -61,15 +61,15 @@ public class ManualSettingsFragment extends d_2 {
                 // only then is the configuration saved. If either step fails, nothing is saved.
                 if (saveSettings(hostText, pathText, portText, sslText)) {
                     if (configuration.saveManualConfiguration(MainActivity.getAppContext(), hostText, pathText, portText, sslText)) {
-                        toast = Toast.makeText(MainActivity.getAppContext(), D(R.string.settings_confsave), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.settings_confsave), Toast.LENGTH_SHORT);
                         toast.show();
-                        ((MainActivity) e()).showFragment(ProvisioningManager.getStateCode());
+                        ((MainActivity) getActivity()).showFragment(ProvisioningManager.getStateCode());
                     } else {
-                        toast = Toast.makeText(MainActivity.getAppContext(), D(R.string.settings_conferror), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.settings_conferror), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 } else {
-                    toast = Toast.makeText(MainActivity.getAppContext(), D(R.string.settings_confbadinfo), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.settings_confbadinfo), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -88,19 +88,19 @@ public class ManualSettingsFragment extends d_2 {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         // Records SETTINGS as the saved state code.
         ProvisioningManager.setSavedStateCode(NavItem.SETTINGS.getResId());
     }
 
     @Override
-    public void s0(final View view, final Bundle savedInstanceState) {
-        super.s0(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         KeyboardUtil.setupHideKeyboard(view, this);
 
-        e().setTitle(R.string.menu_serversettings);
+        getActivity().setTitle(R.string.menu_serversettings);
         // The form is refilled from stored configuration every time the view is created.
         fillFields();
     }

@@ -19,7 +19,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.barcode.BarcodeCaptureActivity;
-import com.cylalor.authcontrolmobilehl.common.url.SmcUrl;
+import com.cylalor.authcontrolmobilehl.endpoints.SmcUrl;
 import com.cylalor.authcontrolmobilehl.common.info.BuildInfo;
 import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
@@ -42,7 +42,7 @@ public class NotProvisionedFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_not_provisioned, container, false);
 
         copyrightText = view.findViewById(R.id.tvCopyrightId);
-        copyrightText.setText(copyrightText.getText() + " " + BuildInfo.getVersion());
+        copyrightText.setText(copyrightText.getText() + " " + BuildInfo.getCopyright());
 
         manualButton = view.findViewById(R.id.buttonManual);
         manualButton.setOnClickListener(new View.OnClickListener() {
@@ -125,14 +125,14 @@ public class NotProvisionedFragment extends Fragment {
             } else if (data == null) {
                 toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.barcode_noqrcode), Toast.LENGTH_SHORT);
             } else {
-                b.a.a.b.m.f.a_2 result = data.getParcelableExtra("Barcode");
+                com.google.android.gms.vision.barcode.Barcode result = data.getParcelableExtra("Barcode");
                 // An empty payload returns without showing any toast.
-                if ( result.b.length() <= 0) return;
+                if ( result.displayValue.length() <= 0) return;
 
                 try {
                     // Malformed Base64 throws IllegalArgumentException, which is reported by the
                     // bad QR code handler below.
-                    byte[] decodedString = Base64.decode(result.b, Base64.DEFAULT);
+                    byte[] decodedString = Base64.decode(result.displayValue, Base64.DEFAULT);
                     String params = new String(decodedString);
                     String[] paramsList = params.split("/");
 

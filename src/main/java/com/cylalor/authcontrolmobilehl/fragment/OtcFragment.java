@@ -1,6 +1,7 @@
 package com.cylalor.authcontrolmobilehl.fragment;
 
-import a.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -23,14 +24,14 @@ import android.widget.Toast;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
-import com.cylalor.authcontrolmobilehl.common.storage.PreferenceStore;
-import com.cylalor.authcontrolmobilehl.common.text.ValueMasker;
+import com.cylalor.authcontrolmobilehl.util.PreferenceStore;
+import com.cylalor.authcontrolmobilehl.masking.ValueMasker;
 import com.cylalor.authcontrolmobilehl.domain.configuration.FirstRunChecker;
-import com.cylalor.authcontrolmobilehl.domain.configuration.OtcToken;
+import com.cylalor.authcontrolmobilehl.domain.configuration.SecurityString;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
-import com.cylalor.authcontrolmobilehl.exception.ConfigurationException;
-import com.cylalor.authcontrolmobilehl.util.NetworkUtils;
-import com.cylalor.authcontrolmobilehl.util.ScreenState;
+import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
+import com.cylalor.authcontrolmobilehl.network.NetworkHelper;
+import com.cylalor.authcontrolmobilehl.network.NavItem;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -39,7 +40,7 @@ import java.net.SocketTimeoutException;
  * Shows the current one-time code from ProvisioningManager, lets the user step forward or back
  * through the token list, and handles connection failures with a retry dialog.
  */
-public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View.OnLongClickListener {
+public class OtcFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
     private Button previousButton;
     private Button nextButton;
@@ -50,7 +51,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
      * Wires both step buttons to onClick; a long press on the code text copies it in onLongClick.
      */
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -67,16 +68,16 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * The stored user name is cleared before the database check; failures here are only logged.
      */
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
 
         try {
             ProvisioningManager.setUserName("");
@@ -91,17 +92,17 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
      * replaces it.
      */
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         if ((ProvisioningManager.getOtcCount() != 0) || (ProvisioningManager.getUserName().length() > 0)) {
             updateInternetIcon();
             refreshDisplay();
-            ProvisioningManager.setSavedStateCode(ScreenState.OTC.getResId());
+            ProvisioningManager.setSavedStateCode(NavItem.OTC.getResId());
         } else {
-            n fragmentTransaction = s().a();
-            fragmentTransaction.g(R.id.content_frame, new SecurityCodeFragment());
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, new SecurityCodeFragment());
+            fragmentTransaction.commit();
         }
     }
 
@@ -134,28 +135,28 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
 
     @Override
     public boolean onLongClick(View v) {
-        ClipboardManager clipboard = (ClipboardManager) e().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // All spaces are removed, including the one before the index, so "1 2 3 4 5 07" is copied
         // as "1234507".
         clipboard.setPrimaryClip(ClipData.newPlainText("OTC", otcText.getText().toString().replace(" ", "")));
-        Toast.makeText(n(), "OTC Code copied to the clipboard memory", Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), "OTC Code copied to the clipboard memory", Toast.LENGTH_LONG).show();
         return false;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void s0(View view, Bundle savedInstanceState) {
-        super.s0(view, savedInstanceState);
-        e().setTitle(R.string.otc_title);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getActivity().setTitle(R.string.otc_title);
     }
 
     /**
@@ -163,21 +164,21 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
      * fetched only when the verify flag is 0 and the network is up.
      */
     private void refreshDisplay() {
-        boolean isFirstRun = new FirstRunChecker(e().getApplicationContext()).isFirstRun();
+        boolean isFirstRun = new FirstRunChecker(getActivity().getApplicationContext()).isFirstRun();
         if (isFirstRun) {
             ProvisioningManager.setDeviceRooted(true);
             ProvisioningManager.setProvisioned(false);
 
             // try to delete current state of data
             ProvisioningManager configuration = ProvisioningManager.getInstance();
-            configuration.resetConfiguration(e().getApplicationContext());
+            configuration.resetConfiguration(getActivity().getApplicationContext());
         }
 
         try {
-            ((TextView) (super.e()).findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getMaxTokens().toString());
+            ((TextView) (super.getActivity()).findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getMaxTokens().toString());
 
             Integer lastOTCFlag = ProvisioningManager.getVerifyFlag();
-            if ((lastOTCFlag == 0) && NetworkUtils.isNetworkAvailable(MainActivity.getAppContext())) {
+            if ((lastOTCFlag == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
                 ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
             }
 
@@ -191,16 +192,16 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
             e1.printStackTrace();
 
             showConnectionDialog();
-        } catch (ConfigurationException e) {
+        } catch (ProvisioningException e) {
             e.printStackTrace();
 
-            Toast.makeText(n(), D(R.string.error_configuration_5000), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.error_configuration_5000), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * Connect and timeout failures are rethrown so the caller can show the connection dialog. A
-     * ConfigurationException is shown as a toast and not rethrown.
+     * ProvisioningException is shown as a toast and not rethrown.
      */
     private void updateCodes() throws java.net.ConnectException, java.net.SocketTimeoutException {
 
@@ -211,10 +212,10 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
                 ProvisioningManager.setActive(true);
                 ProvisioningManager.refreshMenu();
 
-                t = Toast.makeText(MainActivity.getAppContext(), D(R.string.app_successupdatecodes), Toast.LENGTH_SHORT);
+                t = Toast.makeText(MainActivity.getAppContext(), getString(R.string.app_successupdatecodes), Toast.LENGTH_SHORT);
 
             } else {
-                t = Toast.makeText(MainActivity.getAppContext(), D(R.string.app_errorupdatecodes), Toast.LENGTH_SHORT);
+                t = Toast.makeText(MainActivity.getAppContext(), getString(R.string.app_errorupdatecodes), Toast.LENGTH_SHORT);
             }
             t.show();
 
@@ -226,9 +227,9 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
             e1.printStackTrace();
             throw e1;
 
-        } catch (ConfigurationException e) {
+        } catch (ProvisioningException e) {
             e.printStackTrace();
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -238,7 +239,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
      * before the configuration is reset.
      */
     private void showConnectionDialog() {
-        LayoutInflater li = LayoutInflater.from(super.n());
+        LayoutInflater li = LayoutInflater.from(super.getContext());
         final View promptsView = li.inflate(R.layout.layout_dialog_connection, null);
 
         // shows the remaining number of attempts on the main thread
@@ -259,7 +260,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
 
             @Override
             public void run() {
-                int numberOfTrying = PreferenceStore.getInt(n(),
+                int numberOfTrying = PreferenceStore.getInt(getContext(),
                         "KEY_NUMBER_OF_TRYING", 0);
 
                 // Shows what is left out of 3 as two digits: a counter of 1 gives "02", and any
@@ -273,10 +274,10 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
         };
         mainHandler.post(numberAttempts);
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(super.n());
-        builder.m(promptsView);
-        builder.d(false); // NO cancel by click
-        final androidx.appcompat.app.d_2 final_alert = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(super.getContext());
+        builder.setView(promptsView);
+        builder.setCancelable(false); // NO cancel by click
+        final androidx.appcompat.app.AlertDialog final_alert = builder.create();
 
         Button bCancel = (Button) promptsView.findViewById(R.id.bCancelId);
         bCancel.setOnClickListener(new View.OnClickListener() {
@@ -284,24 +285,24 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
             public void onClick(View v) {
                 // Confirmation step: the close button ends the activity, and the other button only
                 // dismisses the confirmation, leaving the retry dialog open.
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(OtcFragment.this.n());
-                builder.l(D(R.string.title_confirm_dialog));
-                builder.d(false);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OtcFragment.this.getContext());
+                builder.setTitle(getString(R.string.title_confirm_dialog));
+                builder.setCancelable(false);
 
                 // Yes case
-                builder.k(D(R.string.close_title_button), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.close_title_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        e().finish();
+                        getActivity().finish();
                     }
                 });
                 // No case
-                builder.i(D(R.string.ok_title_button), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(getString(R.string.ok_title_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
 
@@ -309,22 +310,22 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
         bOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int numberOfTrying = PreferenceStore.getInt(n(),
+                int numberOfTrying = PreferenceStore.getInt(getContext(),
                         "KEY_NUMBER_OF_TRYING", 0);
 
                 // A counter at 0 or below means no retries are left. The counter is set back to 3
                 // for the next time, the configuration is reset and the activity ends.
                 if (numberOfTrying <= 0) {
-                    PreferenceStore.putIntIgnoringLast(n(),
+                    PreferenceStore.putIntIgnoringLast(getContext(),
                             "KEY_NUMBER_OF_TRYING", 3, 0);
 
-                    ((MainActivity) e()).resetConfiguration();
+                    ((MainActivity) getActivity()).resetConfiguration();
 
-                    e().finish(); // exit the application
+                    getActivity().finish(); // exit the application
                 } else {
                     // For example, a counter of 3 shows "Try number 3" and stores 2.
-                    Toast.makeText(n(), "Try number " + numberOfTrying, Toast.LENGTH_LONG).show();
-                    PreferenceStore.putIntIgnoringLast(n(),
+                    Toast.makeText(getContext(), "Try number " + numberOfTrying, Toast.LENGTH_LONG).show();
+                    PreferenceStore.putIntIgnoringLast(getContext(),
                             "KEY_NUMBER_OF_TRYING", numberOfTrying - 1, 0);
 
                     // Retries by clicking the next button again, which can open a new dialog if
@@ -345,14 +346,14 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
     private void nextOtc() throws java.net.ConnectException, java.net.SocketTimeoutException {
 
         // Same first-run reset as in refreshDisplay, so a fresh install never uses leftover data.
-        boolean isFirstRun = new FirstRunChecker(e().getApplicationContext()).isFirstRun();
+        boolean isFirstRun = new FirstRunChecker(getActivity().getApplicationContext()).isFirstRun();
         if (isFirstRun) {
             ProvisioningManager.setDeviceRooted(true);
             ProvisioningManager.setProvisioned(false);
 
             // try to delete current state of data
             ProvisioningManager configuration = ProvisioningManager.getInstance();
-            configuration.resetConfiguration(e().getApplicationContext());
+            configuration.resetConfiguration(getActivity().getApplicationContext());
         }
 
         // True while the index is below size - 1, i.e. a later token exists in the list.
@@ -365,7 +366,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
 
                 // With the verify flag at 0 and a network, the index comes from the server instead
                 // of being advanced locally. No codes afterwards means setup is needed.
-                if ((lastOTCFlag == 0) && NetworkUtils.isNetworkAvailable(MainActivity.getAppContext())) {
+                if ((lastOTCFlag == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
                     ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
 
                     if (ProvisioningManager.getOtcCount() == 0) {
@@ -373,7 +374,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
                         return;
                     } else {
                         Toast toast = Toast.makeText(MainActivity.getAppContext(),
-                                D(R.string.otc_usethisotc), Toast.LENGTH_SHORT);
+                                getString(R.string.otc_usethisotc), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 } else {
@@ -405,10 +406,10 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
                     if (config.loadLocalConfiguration(MainActivity.getAppContext())) {
                         ProvisioningManager.setActive(true);
                         ProvisioningManager.refreshMenu();
-                        Toast.makeText(MainActivity.getAppContext(), D(R.string.app_successupdatecodes),
+                        Toast.makeText(MainActivity.getAppContext(), getString(R.string.app_successupdatecodes),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(MainActivity.getAppContext(), D(R.string.app_errorupdatecodes),
+                        Toast.makeText(MainActivity.getAppContext(), getString(R.string.app_errorupdatecodes),
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -429,7 +430,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
             e1.printStackTrace();
             throw e1;
 
-        } catch (ConfigurationException e) {
+        } catch (ProvisioningException e) {
             e.printStackTrace();
         }
     }
@@ -447,19 +448,19 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
                     return;
                 }
             } else {
-                Toast.makeText(MainActivity.getAppContext(), D(R.string.otc_no_previous_otc),
+                Toast.makeText(MainActivity.getAppContext(), getString(R.string.otc_no_previous_otc),
                         Toast.LENGTH_SHORT).show();
             }
             updateOtcView();
-        } catch (ConfigurationException e) {
+        } catch (ProvisioningException e) {
             e.printStackTrace();
         }
     }
 
     private void showSetupFragment() {
-        n fragmentTransaction = s().a();
-        fragmentTransaction.g(R.id.content_frame, new SecurityCodeFragment());
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, new SecurityCodeFragment());
+        fragmentTransaction.commit();
     }
 
     /**
@@ -467,8 +468,8 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
      * is overwritten below.
      */
     private void updateInternetIcon() {
-        ImageView internetIcon = (ImageView) (super.e()).findViewById(R.id.imageViewInternet);
-        if ((NetworkUtils.isNetworkAvailable(MainActivity.getAppContext())) &&
+        ImageView internetIcon = (ImageView) (super.getActivity()).findViewById(R.id.imageViewInternet);
+        if ((NetworkHelper.isOnline(MainActivity.getAppContext())) &&
                 ProvisioningManager.getOtcMode() != 0) {
             internetIcon.setImageResource(R.drawable.ic_cloud_green_24dp);
             // A stored false means the previous check was offline, so coming back online triggers
@@ -492,10 +493,10 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
 
     /**
      * Redraws the remaining count, the code and the guide text; any failure is rethrown as
-     * ConfigurationException.
+     * ProvisioningException.
      */
-    private void updateOtcView() throws ConfigurationException {
-        TextView tvIndexRemains = (TextView) (e()).findViewById(R.id.textViewIndexRemains);
+    private void updateOtcView() throws ProvisioningException {
+        TextView tvIndexRemains = (TextView) (getActivity()).findViewById(R.id.textViewIndexRemains);
         tvIndexRemains.setText(ProvisioningManager.getMaxTokens().toString());
         int color_number;
         // Below 15 the count is red, from 15 to 30 orange, and from 31 up green.
@@ -513,8 +514,8 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
 
         tvIndexRemains.setTextColor(color_number);
 
-        TextView tvGuide = (TextView) (e()).findViewById(R.id.textViewGuide);
-        TextView tvOTC = (TextView) (e()).findViewById(R.id.textViewOTC);
+        TextView tvGuide = (TextView) (getActivity()).findViewById(R.id.textViewGuide);
+        TextView tvOTC = (TextView) (getActivity()).findViewById(R.id.textViewOTC);
 
         // With no codes but a known user name, the masked user name is shown in place of a code.
         if ((ProvisioningManager.getOtcCount() == 0) &&
@@ -534,9 +535,9 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
                 Integer valueIndex = ProvisioningManager.getRemainingTokens();
                 // -1 is rejected before it is used as a list index.
                 if (valueIndex == -1) {
-                    throw ConfigurationException.create("teste");
+                    throw ProvisioningException.create("teste");
                 }
-                final String reformattedStr = ((OtcToken) ProvisioningManager.getTokens().get(
+                final String reformattedStr = ((SecurityString) ProvisioningManager.getTokens().get(
                         ProvisioningManager.getRemainingTokens())).getValue();
                 String spacedotctwo = spaceOutDigits(reformattedStr);
                 // the two-digit index is shown after the code in a highlight colour
@@ -551,7 +552,7 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
                 tvOTC.setText(spanString);
 
                 // The guide is shown only when the token at position 1 has 10 or more characters.
-                if (((OtcToken) ProvisioningManager.getTokens().get(1)).getValue().length() < 10) {
+                if (((SecurityString) ProvisioningManager.getTokens().get(1)).getValue().length() < 10) {
                     tvGuide.setText("");
                     tvGuide.setVisibility(View.GONE);
                 } else {
@@ -561,10 +562,10 @@ public class OtcFragment extends a.j.a.d_2 implements View.OnClickListener, View
 
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
-                throw ConfigurationException.create(e.getMessage());
+                throw ProvisioningException.create(e.getMessage());
             } catch (Exception e) {
-                Toast.makeText(n(), "Error", Toast.LENGTH_LONG).show();
-                throw ConfigurationException.create(e.getMessage());
+                Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                throw ProvisioningException.create(e.getMessage());
             }
         }
 

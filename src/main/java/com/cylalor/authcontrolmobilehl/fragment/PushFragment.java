@@ -10,20 +10,22 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
-import com.cylalor.authcontrolmobilehl.domain.configuration.push.PushRequest;
-import com.cylalor.authcontrolmobilehl.exception.ConfigurationException;
+import com.cylalor.authcontrolmobilehl.domain.configuration.settings.SessionSettings;
+import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
 import com.cylalor.authcontrolmobilehl.service.FirebaseMsgService;
 
 /**
  * Shows one pending push request and sends the user's yes or no answer through
  * ProvisioningManager.
  */
-public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
+public class PushFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Kept in a static field so initViews can read the push values saved by FirebaseMsgService.
@@ -44,31 +46,31 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
      * Hides the soft keyboard so it does not cover the request.
      */
     @Override
-    public void O(Bundle bundle) {
-        super.O(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        InputMethodManager inputMgr = (InputMethodManager) super.e().getSystemService(
+        InputMethodManager inputMgr = (InputMethodManager) super.getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        inputMgr.hideSoftInputFromWindow(super.E().getWindowToken(), 0);
+        inputMgr.hideSoftInputFromWindow(super.getView().getWindowToken(), 0);
     }
 
     @Override
-    public void U(Bundle bundle) {
-        super.U(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     /**
-     * The drawer is locked closed while the request is on screen; Z unlocks it again.
+     * The drawer is locked closed while the request is on screen, onDestroy unlocks it again.
      */
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_push, container, false);
-        ((androidx.appcompat.app.e_2) super.e()).B().l();
-        ((MainActivity) super.e()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((AppCompatActivity) super.getActivity()).getSupportActionBar().hide();
+        ((MainActivity) super.getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        appContext = e().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         initViews(rootView);
 
@@ -76,26 +78,26 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
 
-        super.Z();
-        ((androidx.appcompat.app.e_2) super.e()).B().x();
-        ((MainActivity) super.e()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        super.onDestroy();
+        ((AppCompatActivity) super.getActivity()).getSupportActionBar().show();
+        ((MainActivity) super.getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -106,15 +108,15 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bCloseId:
-                ((MainActivity) super.e()).showFragment(ProvisioningManager.getStateCode());
+                ((MainActivity) super.getActivity()).showFragment(ProvisioningManager.getStateCode());
                 return;
 
             case R.id.bYesId:
-                configuration.approveRequest(n());
+                configuration.sendInboundRequest(getContext());
                 break;
 
             case R.id.bNoId:
-                configuration.sendInboundRequestAlt(n());
+                configuration.sendInboundRequestAlt(getContext());
                 break;
 
             default:
@@ -122,22 +124,22 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
         }
 
         // clear the answered request before leaving the screen
-        PushRequest.getInstance().setToken("");
-        PushRequest.getInstance().setHost("");
-        PushRequest.getInstance().setPort("");
-        PushRequest.getInstance().setSecret("");
-        ((MainActivity) super.e()).showFragment(ProvisioningManager.getStateCode());
+        SessionSettings.getInstance().setToken("");
+        SessionSettings.getInstance().setHost("");
+        SessionSettings.getInstance().setPort("");
+        SessionSettings.getInstance().setSecret("");
+        ((MainActivity) super.getActivity()).showFragment(ProvisioningManager.getStateCode());
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onStart() {
+        super.onStart();
         updateMessage();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -147,18 +149,18 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
     private void initViews(View view) {
 
         try {
-            PushRequest.getInstance()
+            SessionSettings.getInstance()
                     .setHost(com.cylalor.authcontrolmobilehl.
                             service.FirebaseMsgService.getHost(appContext));
-            PushRequest
+            SessionSettings
                     .getInstance().setSecret(com.cylalor.authcontrolmobilehl.
                     service.FirebaseMsgService.getSecret(appContext));
-            PushRequest
+            SessionSettings
                     .getInstance().setPort(com.cylalor.authcontrolmobilehl.
                     service.FirebaseMsgService.getPort(appContext));
-            PushRequest
+            SessionSettings
                     .getInstance().setToken(com.cylalor.authcontrolmobilehl.
-                    service.FirebaseMsgService.getToken(appContext));
+                    service.FirebaseMsgService.getPushToken(appContext));
 
             this.configuration.initializeStrict(appContext);
 
@@ -173,16 +175,16 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
             this.closeButton = (Button) view.findViewById(R.id.bCloseId);
             this.closeButton.setOnClickListener(this);
 
-        } catch (ConfigurationException e) {
+        } catch (ProvisioningException e) {
             e.printStackTrace();
-            Toast.makeText(super.n(), e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(super.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
             // other errors are ignored
 
         } finally {
             // KEY_BG is removed whether or not the steps above succeeded.
-            e().getSharedPreferences("_", Context.MODE_PRIVATE).edit()
+            getActivity().getSharedPreferences("_", Context.MODE_PRIVATE).edit()
                     .remove("KEY_BG").apply();
         }
     }
@@ -193,12 +195,12 @@ public class PushFragment extends a.j.a.d_2 implements View.OnClickListener {
      */
     private void updateMessage() {
         try {
-            if ("".equals(PushRequest.getInstance().getSecret())) {
+            if ("".equals(SessionSettings.getInstance().getSecret())) {
                 this.messageText.setText(R.string.app_generalAuthenticated);
                 this.yesButton.setVisibility(View.GONE);
                 this.noButton.setVisibility(View.GONE);
             } else {
-                this.messageText.setText(PushRequest.getInstance().getSecret());
+                this.messageText.setText(SessionSettings.getInstance().getSecret());
                 this.closeButton.setVisibility(View.GONE);
             }
 

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
-import com.cylalor.authcontrolmobilehl.common.helpers.FragmentUtils;
-import com.cylalor.authcontrolmobilehl.common.helpers.PreferenceStore;
+import com.cylalor.authcontrolmobilehl.util.FragmentUtils;
+import com.cylalor.authcontrolmobilehl.util.PreferenceStore;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 import com.cylalor.authcontrolmobilehl.domain.configuration.SecurityString;
 import com.cylalor.authcontrolmobilehl.network.NavItem;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
-import com.cylalor.authcontrolmobilehl.common.helpers.FragmentUtils;
+import com.cylalor.authcontrolmobilehl.util.FragmentUtils;
 import com.cylalor.authcontrolmobilehl.common.info.BuildInfo;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 
@@ -102,7 +102,7 @@ public class SplashFragment extends Fragment {
     private void bindCopyright(View view) {
         try {
             copyrightTextView = (TextView) view.findViewById(R.id.tvCopyrightId);
-            String cprightTxt = copyrightTextView.getText() + " " + BuildInfo.getCopyrightInfo();
+            String cprightTxt = copyrightTextView.getText() + " " + BuildInfo.getCopyright();
 
             copyrightTextView.setText(cprightTxt);
 

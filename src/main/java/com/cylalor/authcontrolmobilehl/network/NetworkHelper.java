@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.cylalor.authcontrolmobilehl.storage.preferences.PreferenceStore;
+import com.cylalor.authcontrolmobilehl.util.PreferenceStore;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

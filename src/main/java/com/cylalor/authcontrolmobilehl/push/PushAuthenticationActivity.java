@@ -22,7 +22,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public class PushAuthenticationActivity extends AppCompatActivity {
 
-    private ProvisioningManager configuration = ProvisioningManager.n();
+    private ProvisioningManager configuration = ProvisioningManager.getInstance();
 
     /**
      * Null until onCreate runs, so getAppContext returns null before then.
@@ -51,7 +51,7 @@ public class PushAuthenticationActivity extends AppCompatActivity {
         // SQLCipher native libraries must be loaded before any encrypted database is used, so this
         // runs before the provisioning call below.
         SQLiteDatabase.loadLibs(this);
-        super.B().l();
+        super.getSupportActionBar().hide();
         PushAuthenticationActivity.appContext = getApplicationContext();
 
         // Permit network and disk access on the main thread
@@ -64,7 +64,7 @@ public class PushAuthenticationActivity extends AppCompatActivity {
         // A provisioning failure is only shown as a toast, and the screen still builds and offers
         // the reply buttons.
         try {
-            configuration.T(getAppContext());
+            configuration.initializeStrict(getAppContext());
         } catch (ProvisioningException exception) {
             exception.printStackTrace();
             Toast.makeText(getApplicationContext(), exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -111,7 +111,7 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
                     // Same order as the decline path: approve first, then clear, so a later launch
                     // shows no stale request.
-                    configuration.approveInboundRequest(getAppContext());
+                    configuration.sendInboundRequest(getAppContext());
 
                     SessionSettings.getInstance().setToken("");
                     SessionSettings.getInstance().setHost("");

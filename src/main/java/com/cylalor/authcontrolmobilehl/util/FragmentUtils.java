@@ -1,8 +1,8 @@
 package com.cylalor.authcontrolmobilehl.util;
 
-import a.j.a.d_2;
-import a.j.a.e_2;
-import a.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cylalor.authcontrolmobilehl.R;
 
@@ -11,21 +11,21 @@ import com.cylalor.authcontrolmobilehl.R;
  */
 public class FragmentUtils {
 
-    public static void addFragment(e_2 activity, d_2 Fragment)
+    public static void addFragment(FragmentActivity activity, Fragment Fragment)
     {
-        n fm = activity.q().a();
-        fm.b(R.id.content_frame, Fragment);
-        fm.d();
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+        fm.add(R.id.content_frame, Fragment);
+        fm.commit();
     }
 
-    public static void replaceFragment(e_2 activity, d_2 Fragment, boolean addtobackstack)
+    public static void replaceFragment(FragmentActivity activity, Fragment Fragment, boolean addtobackstack)
     {
         if(!addtobackstack){
             // A null activity is skipped without error.
             if(activity != null){
-                n fm = activity.q().a();
-                fm.g(R.id.content_frame, Fragment);
-                fm.d();
+                FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+                fm.replace(R.id.content_frame, Fragment);
+                fm.commit();
             }
         }
     }

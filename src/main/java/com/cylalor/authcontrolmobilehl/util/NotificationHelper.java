@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
@@ -36,13 +36,13 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.default_notification_channel_id);
 
-        g_2.d_2 mBuilder = new g_2.d_2(context, NOTIFICATION_CHANNEL_ID);
-        mBuilder.u(R.drawable.ic_swivel_icon);
-        mBuilder.k(context.getString(R.string.app_name));
-        mBuilder.j("Push notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        mBuilder.setSmallIcon(R.drawable.ic_swivel_icon);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText("Push notification");
 
 
-        mBuilder.i(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Creating a channel with an id that
@@ -55,12 +55,12 @@ public class NotificationHelper {
                     "EXAMPLE VENDOR", importance);
 
 
-            mBuilder.g(channelId);
+            mBuilder.setChannelId(channelId);
             mNotificationManager.createNotificationChannel(mChannel);
         }
         // The id is fixed at 1, so each new notification replaces the previous one instead of
         // adding another.
-        mNotificationManager.notify(1, mBuilder.b());
+        mNotificationManager.notify(1, mBuilder.build());
 
     }
 }

@@ -1176,7 +1176,7 @@ public class ProvisioningManager {
                 String url = host + ":" + port + "/" + appPath + "/AgentXML";
                 String xml = this.httpClient.post(context, useHttps, url, xmlParser.buildProvisionRequest());
                 if (xml != null) {
-                    ExtendedSettings details = xmlParser.parseProvisionResponse(xml);
+                    ProfileSettings details = xmlParser.parseProvisionResponse(xml);
                     if (details != null) {
                         this.xmlParser.applyProvisionResponse(details);
                         // Storage is initialised and saved only when the server answered PASS. Any
@@ -1214,7 +1214,7 @@ public class ProvisioningManager {
             String url = host + ":" + port + "/" + appPath + "/AgentXML";
             String xml = this.httpClient.post(context, useHttps, url, xmlParser.buildProvisionRequest());
             if (xml != null) {
-                ExtendedSettings details = xmlParser.parseProvisionResponse(xml);
+                ProfileSettings details = xmlParser.parseProvisionResponse(xml);
                 if (details != null) {
                     this.xmlParser.applyProvisionResponse(details);
                     // Any status other than PASS aborts with an exception before the counters are
@@ -1489,7 +1489,7 @@ public class ProvisioningManager {
      * @throws ProvisioningException if an error occurs
      */
     private void ensurePushToken() throws ProvisioningException {
-        String lastToken = FirebaseMsgService.getToken(MainActivity.getAppContext());
+        String lastToken = FirebaseMsgService.getPushToken(MainActivity.getAppContext());
         pushToken = lastToken;
         // The stored token from FirebaseMsgService is used when present. Otherwise requests repeat
         // until the completion listener stores a token, and the loop exits only then.
@@ -1539,7 +1539,7 @@ public class ProvisioningManager {
                 String url = "ssd.example/ssdserver/getServerDetails?id=" + ProvisioningManager.registrationId;
                 String xml = this.httpClient.get(context, true, url);
                 if (xml != null) {
-                    ProfileSettings serverDetails = xmlParser.parseServerDetails(xml);
+                    ExtendedSettings serverDetails = xmlParser.parseServerDetails(xml);
                     if (serverDetails != null) {
                         this.xmlParser.applyServerDetails(serverDetails);
                         // Only a provisionMode of 0 proceeds to provisioning. Any other value

@@ -73,7 +73,7 @@ public class SasMessages {
             s.text("Provision");
             s.endTag("", "Action");
             s.startTag("", "Username");
-            s.text(ProvisioningManager.getUserName());
+            s.text(ProvisioningManager.getUserId());
             s.endTag("", "Username");
             s.startTag("", "ProvisionCode");
             s.text(ProvisioningManager.getSessionKey());
@@ -101,7 +101,7 @@ public class SasMessages {
                 + "&code="
                 + SessionSettings.getInstance().getToken()
                 + "&username="
-                + ProvisioningManager.getUserName()
+                + ProvisioningManager.getUserId()
                 + "&userId="
                 + ProvisioningManager.getSeedValue()
                 ;
@@ -111,7 +111,7 @@ public class SasMessages {
         return "&answer=no&pushId="
                 + ProvisioningManager.getPushToken()
                 + "&username="
-                + ProvisioningManager.getUserName()
+                + ProvisioningManager.getUserId()
                 + "&userId="
                 + ProvisioningManager.getSeedValue()
                 ;
@@ -188,7 +188,7 @@ public class SasMessages {
         }
 
         if (profileSettings.getServer().getPort() != null) {
-            ProvisioningManager.setPagingHostUnused(profileSettings.getServer().getPort().equals("YES") ? 0 : -1);
+            ProvisioningManager.setShowSettings(profileSettings.getServer().getPort().equals("YES") ? 0 : -1);
         }
 
         if (profileSettings.getServer().getTimeout() != null) {
@@ -230,7 +230,7 @@ public class SasMessages {
             }
 
             if (deviceSettings.getServer().getPort() != null) {
-                ProvisioningManager.setPagingHostUnused(deviceSettings.getServer().getPort().equals("ON") ? 0 : -1);
+                ProvisioningManager.setShowSettings(deviceSettings.getServer().getPort().equals("ON") ? 0 : -1);
             }
 
             if (deviceSettings.getServer().getTimeout() != null) {

@@ -11,6 +11,8 @@ public class SessionSettings {
 
     private String token;
     private String secret;
+    private String host;
+    private String port;
 
     private SessionSettings() {
     }
@@ -36,6 +38,14 @@ public class SessionSettings {
 
     public void setToken(final String token) {
         this.token = token;
+    }
+
+    public void setHost(final String host) {
+        this.host = host;
+    }
+
+    public void setPort(final String port) {
+        this.port = port;
     }
 
     public void setUsername(final String username) {

@@ -8,9 +8,9 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 /**
  * One helper per process, so every caller shares the same open SQLCipher connection.
  */
-public class DatabaseHelper extends SQLiteOpenHelper {
+public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
-	private static DatabaseHelper instance;
+	private static DatabaseOpenHelper instance;
 
 	public static final String DATABASE_NAME = "AuthControl.db";
 	/**
@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static final int DATABASE_VERSION = 1;
 	
-	private DatabaseHelper(Context context) {
+	private DatabaseOpenHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
@@ -27,10 +27,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Synchronized so concurrent first calls build only one helper. The context from the first
 	 * call is kept, and later context arguments are ignored.
 	 */
-	public static synchronized DatabaseHelper getInstance(Context context) {
+	public static synchronized DatabaseOpenHelper getInstance(Context context) {
 
 		if (instance == null) {
-			instance = new DatabaseHelper(context);
+			instance = new DatabaseOpenHelper(context);
 		}
 		return instance;
 	}
@@ -46,6 +46,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "provisionid TEXT, securitystringindexfromcore INTEGER, securitystringremains INTEGER, "
 				+ "promptforpinotcextraction INTEGER, allowusertobrowsestrings INTEGER, supportemailaddress TEXT, "
 				+ "supportphonenumber TEXT, showsettings INTEGER, syncindex INTEGER, rawsecuritystrings TEXT)");
+		// The security strings (extra data) follow the given columns, at index 31.
+		db.execSQL("ALTER TABLE tbl_configuration ADD COLUMN extradata TEXT");
 	}
 
 	@Override
