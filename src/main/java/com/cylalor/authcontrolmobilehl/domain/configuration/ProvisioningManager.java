@@ -1317,7 +1317,7 @@ public class ProvisioningManager {
     public Boolean verifyServerAccess(Context context, String host, String app, String port, String useSsl) {
         try{
             String request = xmlParser.buildPingRequest();
-            boolean useHttps = getUseSsl() == 0;
+            boolean useHttps = "0".equals(useSsl);
             String url = host + ":" + port + "/" + app + "/AgentXML";
             String xml = this.httpClient.post(context, useHttps, url, request);
             if (xml != null) {
