@@ -928,7 +928,7 @@ public class ProvisioningManager {
 
         seedValue="1234567890";
 
-        return saveConfiguration(context);
+        return persistConfiguration(context);
     }
 
     /**
