@@ -66,8 +66,11 @@ public abstract class AppTestBase {
         for (Field field : ProvisioningManager.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                 field.setAccessible(true);
-                field.set(null, Integer.class.equals(field.getType()) ? (Object) 0 : null);
+                field.set(null, null);
             }
+        }
+        for (String counter : new String[]{"remainingTokens", "tokenIdx", "sequenceNumber", "maxTokens"}) {
+            ReflectionHelpers.setStaticField(ProvisioningManager.class, counter, 0);
         }
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "stateCode", NavItem.NOT_PROVISIONED.getResId());
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "savedStateCode", NavItem.NOT_PROVISIONED.getResId());
@@ -77,10 +80,6 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "provisioned", false);
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "ready", true);
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "active", true);
-        for (String field : new String[]{"cameraSupported", "otcCount", "lastError", "manualConfig", "verifyFlag",
-                "port", "useSsl", "provisionMode", "otcMode", "configMode", "securityLevel", "tokenType"}) {
-            ReflectionHelpers.setStaticField(ProvisioningManager.class, field, null);
-        }
         ReflectionHelpers.setStaticField(DatabaseOpenHelper.class, "instance", null);
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -49,25 +49,16 @@ public class ConfigLoader {
         if (!file.exists()) {
             return false;
         }
-        byte[] data = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
+        BufferedReader reader = new BufferedReader(new FileReader(file));
         try {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            String clientId = new String(data, 0, read, StandardCharsets.UTF_8).trim();
-            if (clientId.isEmpty()) {
+            String clientId = reader.readLine();
+            if (clientId == null || clientId.isEmpty()) {
                 return false;
             }
             ProvisioningManager.setClientId(clientId);
             return true;
         } finally {
-            in.close();
+            reader.close();
         }
     }
 
