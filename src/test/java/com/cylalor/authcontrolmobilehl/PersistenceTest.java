@@ -5,13 +5,25 @@ import com.cylalor.authcontrolmobilehl.fragment.OtcFragment;
 import com.cylalor.authcontrolmobilehl.fragment.SecurityCodeFragment;
 import com.cylalor.authcontrolmobilehl.security.oath.OathClient;
 
+import android.content.Context;
+import android.os.Parcel;
+
+import com.cylalor.authcontrolmobilehl.database.ConfigurationDao;
+import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
+import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
+import com.cylalor.authcontrolmobilehl.model.Configuration;
+import com.cylalor.authcontrolmobilehl.network.DatabaseOpenHelper;
+
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** After the user leaves the app and it starts again as a new process, the same screen and codes. */
 public class PersistenceTest extends AppTestBase {
@@ -50,6 +62,28 @@ public class PersistenceTest extends AppTestBase {
         String index = shown.substring(shown.length() - 2);
         String string = OathClient.hotp(CODE.getBytes(StandardCharsets.UTF_8), Integer.parseInt(index), 10);
         assertEquals(string.charAt(0) + " " + index, shown);
+    }
+
+    /** A read that fails is reported as a ProvisioningException; the stored record parcels, and a new one hashes. */
+    @Test
+    public void failedReadAndModel() throws Exception {
+        server.addSite(SITE, true, true, false, true);
+        Context app = provision(SITE, USER, CODE).getApplicationContext();
+        Configuration stored = new ConfigurationDao(app).getConfiguration();
+        stored.setRowId(1);
+        Parcel parcel = Parcel.obtain();
+        stored.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(USER, Configuration.CREATOR.createFromParcel(parcel).getUsername());
+        assertEquals(1, new HashSet<>(Arrays.asList(new Configuration(), new Configuration())).size());
+
+        DatabaseOpenHelper.getInstance(app).getWritableDatabase(ProvisioningManager.getClientId().toCharArray())
+                .execSQL("DROP TABLE tbl_configuration");
+        try {
+            new ConfigurationDao(app).getConfiguration();
+            fail();
+        } catch (ProvisioningException expected) {
+        }
     }
 
     @Test

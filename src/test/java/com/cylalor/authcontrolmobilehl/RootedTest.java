@@ -41,6 +41,19 @@ public class RootedTest extends AppTestBase {
                 drawerItems(activity));
     }
 
+    /** Root found when the codes are updated: the rooted screen, where back leaves the app. */
+    @Test
+    public void rootFoundOnUpdate() {
+        server.addSite(SITE, false, false, true, true);
+        MainActivity activity = provision(SITE, USER, CODE);
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
+        select(activity, R.id.nav_update);
+        assertEquals(string(R.string.app_errorupdatecodes), toast());
+        assertTrue(screen(activity) instanceof RootedFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** test-keys build, or a root manager installed (the su paths cannot be made on a JVM). */
     @Test
     public void rootCheck() {

@@ -38,6 +38,10 @@ public class SasMessagesTest {
         DeviceSettings strings = sas.parseSecurityStringsResponse(sas("<Result>PASS</Result>"
                 + "<Policy id=\"allowUserToBrowseStrings\">ON</Policy><SecurityStrings>0123;4567</SecurityStrings>"));
         assertEquals("PASS|0123;4567|ON", strings.getPassword() + "|" + strings.getPort() + "|" + strings.getServer().getHost());
+
+        String errorPage = "<html><body><Result>PASS</Result></body></html>";
+        assertNull(sas.parseProvisionResponse(errorPage));
+        assertNull(sas.parseSecurityStringsResponse(errorPage));
     }
 
     /** Ping result, and server details read up to errorDescription only. */

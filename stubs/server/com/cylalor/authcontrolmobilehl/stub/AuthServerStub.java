@@ -254,7 +254,7 @@ public final class AuthServerStub {
         }
     }
 
-    private String serverDetails(String method, String path, String query, String body) {
+    private String serverDetails(String method, String path, String query, String body) throws Exception {
         if (!"GET".equals(method)) return null;
         Site s = sites.get(params(query).get("id"));
         String reply = s == null
@@ -377,8 +377,8 @@ public final class AuthServerStub {
         return l.getLength() == 0 ? null : l.item(0).getTextContent();
     }
 
-    /** Parses a&b=c form text (the app sends a leading &); decodes %XX only, leaving + as it is. */
-    private static Map<String, String> params(String s) {
+    /** Parses a&b=c form text (the app sends a leading &), decoding %XX and + as form data does. */
+    private static Map<String, String> params(String s) throws java.io.UnsupportedEncodingException {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null) return m;
         for (String pair : s.split("&")) {
@@ -389,18 +389,8 @@ public final class AuthServerStub {
         return m;
     }
 
-    private static String pct(String s) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < b.length; i++) {
-            if (b[i] == '%' && i + 2 < b.length && Character.digit(b[i + 1], 16) >= 0 && Character.digit(b[i + 2], 16) >= 0) {
-                out.write(Integer.parseInt(new String(b, i + 1, 2, StandardCharsets.US_ASCII), 16));
-                i += 2;
-            } else {
-                out.write(b[i]);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    private static String pct(String s) throws java.io.UnsupportedEncodingException {
+        return java.net.URLDecoder.decode(s, "UTF-8");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

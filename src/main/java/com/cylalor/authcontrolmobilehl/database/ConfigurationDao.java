@@ -77,8 +77,8 @@ public class ConfigurationDao extends DatabaseHelper {
 		}
 		finally {
 			// Closing here also closes the database opened above, on both the success and the
-			// error path.
-			c.close();
+			// error path; a failed query leaves no cursor to close.
+			if (c != null) c.close();
 			close();
 		}
 		return config;

@@ -11,14 +11,15 @@ public class Configuration implements Parcelable{
 
 	private Integer rowId, port, ssl, responseCode, local, oath, pin, push;
 	private Integer securityStringIndexFromCore, securityStringRemains, promptForPinOtcExtraction;
-	private Integer allowUserToBrowseStrings, supportEmailFlag, supportPhoneFlag, syncIndex, showSettings, syncIndexFlag;
+	private Integer allowUserToBrowseStrings, supportEmailFlag = 0, supportPhoneFlag, syncIndex = 0, showSettings, syncIndexFlag;
 	private String errorDescription, provisionId, username, server, application;
 	private String provisionCode, provisionRequestId, provisionResult, provisionError, pushId;
 	private String configurationDate, modificationDate, siteId, version, rawSecurityStrings, supportEmailAddress, supportPhoneNumber;
 	private String extraData;
 
 	/**
-	 * Leaves every field null. writeToParcel needs each Integer field set first.
+	 * Leaves every field null but supportEmailFlag and syncIndex, which have no setters and start
+	 * at 0. writeToParcel needs each other Integer field set first.
 	 */
 	public Configuration(){}
 
@@ -408,7 +409,7 @@ public class Configuration implements Parcelable{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + rowId;
+		result = prime * result + (rowId == null ? 0 : rowId);
 		return result;
 	}
 

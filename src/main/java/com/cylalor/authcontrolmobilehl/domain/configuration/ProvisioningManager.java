@@ -54,7 +54,7 @@ public class ProvisioningManager {
     private static Boolean deviceRooted = false;
     private static Boolean cameraSupported = null;
     private static Boolean provisioned = false;
-    private static Boolean ready = true;
+    private static volatile Boolean ready = true;
     private static Boolean active = true;
 
     private static String timestamp;
@@ -68,7 +68,7 @@ public class ProvisioningManager {
     private static String userId = null;
     private static String sessionKey = null;
     private static String registrationId = null;
-    private static String pushToken = null;
+    private static volatile String pushToken = null;
     private static Integer provisionMode = null;
     private static String domainLabel = null;
     private static Integer otcMode = null;
@@ -627,7 +627,7 @@ public class ProvisioningManager {
     }
 
     public static Boolean isStateSynced() {
-        return stateCode == savedStateCode;
+        return java.util.Objects.equals(stateCode, savedStateCode);
     }
 
     private static Map buildMenuForNotProvisioned() {
@@ -1257,11 +1257,12 @@ public class ProvisioningManager {
      */
     public Boolean verifyIdentity(Context context) throws ProvisioningException, ConnectException, SocketTimeoutException {
         FirstRunChecker firstRunChecker = new FirstRunChecker(context);
-        // A reprovision check marks the device rooted and clears the configuration.
+        // A reprovision check marks the device rooted, clears the configuration and returns false.
         if (firstRunChecker.isReprovisionNeeded()) {
             deviceRooted = true;
             provisioned = false;
             resetConfiguration(context);
+            return false;
         }
         try {
             String request = xmlParser.buildSecurityStringsRequest();
@@ -1371,7 +1372,7 @@ public class ProvisioningManager {
         int value;
         try {
             boolean useHttps = useSsl == 0;
-            String url = host + ":" + port + "/" + appPath + "/TokenIndex?username=" + userId;
+            String url = host + ":" + port + "/" + appPath + "/TokenIndex?username=" + SasMessages.formValue(userId);
 
             String response = new NetworkHelper().get(context, useHttps, url);
             value = Integer.parseInt(response);
@@ -1491,19 +1492,22 @@ public class ProvisioningManager {
     private void ensurePushToken() throws ProvisioningException {
         String lastToken = FirebaseMsgService.getPushToken(MainActivity.getAppContext());
         pushToken = lastToken;
-        // The stored token from FirebaseMsgService is used when present. Otherwise requests repeat
-        // until the completion listener stores a token, and the loop exits only then.
+        // The stored token from FirebaseMsgService is used when present. Otherwise a token is
+        // requested once a second, up to five times, until the completion listener stores one.
         if (pushToken == null) {
             try {
-                // Keep requesting until the listener stores a token.
-                while (true) {
+                for (int attempt = 0; attempt < 5; attempt++) {
                     if (pushToken != null)
                         break;
                     requestFirebaseToken();
+                    Thread.sleep(1000);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 throw ProvisioningException.create(e.getMessage());
+            }
+            if (pushToken == null) {
+                throw ProvisioningException.create("No push token: retry the provisioning later");
             }
         }
     }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,26 +96,32 @@ public class SasMessages {
 
     public String buildApproveParams() {
         // The leading & means the result is appended to an existing query string. Approve carries
-        // the session token as code, which the deny parameters leave out.
+        // the session token as code, which the deny parameters leave out. Each value is URL encoded.
         return "&answer=yes&pushId="
-                + ProvisioningManager.getPushToken()
+                + formValue(ProvisioningManager.getPushToken())
                 + "&code="
-                + SessionSettings.getInstance().getToken()
+                + formValue(SessionSettings.getInstance().getToken())
                 + "&username="
-                + ProvisioningManager.getUserId()
+                + formValue(ProvisioningManager.getUserId())
                 + "&userId="
-                + ProvisioningManager.getSeedValue()
+                + formValue(ProvisioningManager.getSeedValue())
                 ;
     }
 
     public String buildDenyParams() {
         return "&answer=no&pushId="
-                + ProvisioningManager.getPushToken()
+                + formValue(ProvisioningManager.getPushToken())
                 + "&username="
-                + ProvisioningManager.getUserId()
+                + formValue(ProvisioningManager.getUserId())
                 + "&userId="
-                + ProvisioningManager.getSeedValue()
+                + formValue(ProvisioningManager.getSeedValue())
                 ;
+    }
+
+    /** URL encodes a form or query value; a null value is sent as "null", as before. */
+    @SneakyThrows
+    static String formValue(String value) {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
     /**
@@ -439,7 +446,8 @@ public class SasMessages {
                 eventType = parser.next();
             }
 
-            profileSettings.setServer(serverSettings);
+            // Without a SASResponse element, for example on an error page, null is returned.
+            if (profileSettings != null) profileSettings.setServer(serverSettings);
             return profileSettings;
         } catch (XmlPullParserException | IOException ex) {
             ex.printStackTrace();
@@ -533,7 +541,8 @@ public class SasMessages {
                 eventType = parser.next();
             }
 
-            deviceSettings.setServer(serverSettings);
+            // Without a SASResponse element null is returned, which callers treat as no answer.
+            if (deviceSettings != null) deviceSettings.setServer(serverSettings);
             return deviceSettings;
         } catch (XmlPullParserException | IOException ex) {
             ex.printStackTrace();
