@@ -87,10 +87,11 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void run() {
-                int noAttempts = PreferenceStore.getInt(getApplicationContext(), "KEY_NUMBER_OF_TRYING", 0);
+                // The counter holds the retries left; none stored means all 3 are left.
+                int noAttempts = PreferenceStore.getInt(getApplicationContext(), "KEY_NUMBER_OF_TRYING", 3);
 
                 if (noAttempts <= 3) {
-                    tv002.setText("0" + String.valueOf((3 - noAttempts)));
+                    tv002.setText("0" + String.valueOf(noAttempts));
                 } else {
                     tv002.setText("00");
                 }
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity
         Button acceptButton = (Button) viewDialog.findViewById(R.id.bOkId);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int nroOfTryout = PreferenceStore.getInt(getApplicationContext(), "KEY_NUMBER_OF_TRYING", 0);
+                int nroOfTryout = PreferenceStore.getInt(getApplicationContext(), "KEY_NUMBER_OF_TRYING", 3);
 
                 if (nroOfTryout <= 0) {
                     PreferenceStore.putIntIgnoringLast(getApplicationContext(), "KEY_NUMBER_OF_TRYING", 3, 0);

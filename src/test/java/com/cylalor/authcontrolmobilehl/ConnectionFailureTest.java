@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ConnectionFailureTest extends AppTestBase {
 
-    /** Each retry fails again and shows one attempt more; the retry after the last resets the app. */
+    /** Each retry fails again and shows one retry less; the retry after the last resets the app. */
     @Test
     public void retriesUntilTheConfigurationIsReset() {
         MainActivity app = unreachable();
@@ -33,7 +33,7 @@ public class ConnectionFailureTest extends AppTestBase {
             dialog.findViewById(R.id.bOkId).performClick();
             idle(1);
         }
-        assertEquals(Arrays.asList("00", "01", "02", "03"), counters);
+        assertEquals(Arrays.asList("03", "02", "01", "00"), counters);
         assertTrue(app.isFinishing());
         assertTrue(screen(startApp()) instanceof NotProvisionedFragment);
     }
@@ -54,6 +54,30 @@ public class ConnectionFailureTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1);
         assertTrue(app.isFinishing());
+    }
+
+    /** With no counter stored yet, the main and the PIN screen's dialogs show 3 retries left, and OK retries. */
+    @Test
+    public void noStoredCounterLeavesThreeRetries() {
+        server.addSite(SITE, false, false, true, true);
+        server.setPolicy(USER, "promptForPinOTCExtraction", "YES");
+        server.setPolicy(USER, "syncIndex", "YES");
+        MainActivity app = provision(SITE, USER, CODE);
+        server.stop();
+        for (int button : new int[]{R.id.nav_update, R.id.buttonSubmitPin}) {
+            app.getSharedPreferences("SwivelSharedPref", 0).edit().clear().commit();
+            if (button == R.id.nav_update) select(app, button);
+            else {
+                app.findViewById(R.id.buttonOne).performClick();
+                app.findViewById(button).performClick();
+                idle(1);
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("03", ((TextView) dialog.findViewById(R.id.tvNumberAttempt002Id)).getText().toString());
+            dialog.findViewById(R.id.bOkId).performClick();
+            idle(1);
+            assertFalse(app.isFinishing());
+        }
     }
 
     private MainActivity unreachable() {

@@ -4,6 +4,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.ProgressBar;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.cylalor.authcontrolmobilehl.fragment.OathFragment;
 import com.cylalor.authcontrolmobilehl.security.oath.OathClient;
 
@@ -41,6 +43,25 @@ public class OathTest extends AppTestBase {
         activity.findViewById(R.id.otcOath).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Paused and resumed, the screen keeps one refresh loop. */
+    @Test
+    public void resumeKeepsOneRefreshLoop() throws Exception {
+        server.addSite(SITE, true, true, false, true);
+        MainActivity activity = provision(SITE, USER, CODE);
+        Thread.sleep(1200);
+        long before = refreshLoops();
+        for (Lifecycle.State state : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED}) {
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(screen(activity), state).commitNow();
+        }
+        Thread.sleep(1200);
+        assertEquals(before, refreshLoops());
+    }
+
+    private static long refreshLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(OathFragment.class.getName()))).count();
     }
 
     /** RFC 4226 Appendix D, RFC 6238 (SHA1, 30 s step, 8 digits) and the 100 ten-digit security strings. */

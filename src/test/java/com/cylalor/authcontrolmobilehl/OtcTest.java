@@ -50,7 +50,7 @@ public class OtcTest extends AppTestBase {
         assertEquals("98", remaining(activity));
         activity.findViewById(R.id.textViewOTC).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(strings.get(1) + "01", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(strings.get(1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         click(activity, R.id.previousOTC);
         assertEquals(shown(strings.get(0), 0), text(activity, R.id.textViewOTC));
         click(activity, R.id.previousOTC);

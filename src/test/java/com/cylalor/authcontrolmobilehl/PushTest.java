@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cylalor.authcontrolmobilehl.fragment.NotProvisionedFragment;
 import com.cylalor.authcontrolmobilehl.fragment.OtcFragment;
 import com.cylalor.authcontrolmobilehl.fragment.PushFragment;
 import com.cylalor.authcontrolmobilehl.push.PushAuthenticationActivity;
@@ -29,14 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTestBase {
     private static final String SECRET = "Login to portal?";
+    private static final String TOKEN = "t1:a+b&c=d";
     private FirebaseMsgService fcm;
 
     /** The app was closed; the notification opens it on the request, and Yes goes to inboundclient. */
     @Test
     public void requestApprovedOnPushScreen() throws Exception {
-        fcm().onNewToken("t1");
+        fcm().onNewToken(TOKEN);
         toBackground(provisioned());
-        assertEquals("t1", server.getLastProvisionPushId());
+        assertEquals(TOKEN, server.getLastProvisionPushId());
         newProcess();
         Intent open = push(SECRET);
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -46,7 +50,7 @@ public class PushTest extends AppTestBase {
         assertTrue(notifications().isEmpty());
         app.findViewById(R.id.bYesId).performClick();
         idle(1);
-        assertAnswer("yes", "t1");
+        assertAnswer("yes", TOKEN);
         assertTrue(screen(app) instanceof OtcFragment);
     }
 
@@ -76,6 +80,17 @@ public class PushTest extends AppTestBase {
         idle(1);
         assertTrue(screen(app) instanceof OtcFragment);
         assertTrue(server.getPushAnswers().isEmpty());
+    }
+
+    /** On a device that is not provisioned the request cannot load a configuration; Close still leaves. */
+    @Test
+    public void requestWithoutConfigurationCloses() {
+        MainActivity app = startApp(push(SECRET));
+        assertTrue(screen(app) instanceof PushFragment);
+        app.findViewById(R.id.bCloseId).performClick();
+        idle(1);
+        assertTrue(screen(app) instanceof NotProvisionedFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, app.getDrawerLayout().getDrawerLockMode(GravityCompat.START));
     }
 
     private FirebaseMsgService fcm() {

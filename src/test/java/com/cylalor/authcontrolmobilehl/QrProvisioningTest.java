@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.util.SparseArray;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -128,6 +130,22 @@ public class QrProvisioningTest extends AppTestBase {
         assertEquals(string(R.string.barcode_noqrcode), toast());
     }
 
+    /** No camera to start on resume: the source is dropped, and a pinch then zooms nothing. */
+    @Test
+    public void pinchAfterCameraFailedToStart() {
+        Intent scan = tapQrButton(startApp());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup();
+        BarcodeCaptureActivity capture = controller.get();
+        createSurface(capture);
+        controller.pause().resume();
+        assertNull(ReflectionHelpers.getField(capture, "cameraSource"));
+        ScaleGestureDetector pinch = ReflectionHelpers.getField(capture, "scaleDetector");
+        shadowOf(pinch).setScaleFactor(2f);
+        shadowOf(pinch).getListener().onScaleEnd(pinch);
+        assertFalse(capture.isFinishing());
+    }
+
     private static Intent tapQrButton(MainActivity app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         app.findViewById(R.id.buttonQRCode).performClick();
@@ -139,11 +157,15 @@ public class QrProvisioningTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // facing 0: back
         BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+        createSurface(capture);
+        return capture;
+    }
+
+    private static void createSurface(BarcodeCaptureActivity capture) {
         SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(R.id.preview)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        return capture;
     }
 
     /** Hands the barcodes to the processor on the activity's detector, as the detector does per frame. */

@@ -2,6 +2,7 @@ package com.cylalor.authcontrolmobilehl;
 
 import com.cylalor.authcontrolmobilehl.fragment.OtcFragment;
 import com.cylalor.authcontrolmobilehl.fragment.SecurityCodeFragment;
+import com.cylalor.authcontrolmobilehl.masking.ValueMasker;
 
 import org.junit.Test;
 
@@ -34,6 +35,13 @@ public class SecurityCodeTest extends AppTestBase {
         StringBuilder sb = new StringBuilder();
         for (char c : pin.toCharArray()) sb.append(string.charAt(c == '0' ? 9 : c - '1')).append(' ');
         return sb + index;
+    }
+
+    /** All but the last totalInputStrength characters are spaced out. */
+    @Test
+    public void maskKeepsItsStrength() {
+        assertEquals("a b c d ef", ValueMasker.maskValue("abcdef", 2));
+        assertEquals("a b c def", ValueMasker.maskValue("abcdef", 3));
     }
 
     @Test

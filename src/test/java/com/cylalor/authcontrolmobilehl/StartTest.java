@@ -8,8 +8,11 @@ import com.cylalor.authcontrolmobilehl.fragment.InfoFragment;
 import com.cylalor.authcontrolmobilehl.fragment.NotProvisionedFragment;
 import com.cylalor.authcontrolmobilehl.fragment.SplashFragment;
 
+import com.cylalor.authcontrolmobilehl.util.FragmentUtils;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -43,5 +46,31 @@ public class StartTest extends AppTestBase {
                 text(activity, R.id.tvNoteConfigurationId));
         select(activity, R.id.nav_about);
         assertTrue(screen(activity) instanceof AboutFragment);
+    }
+
+    /** Leaving during the splash ends quietly; About's texts stay whole after leaving and coming back. */
+    @Test
+    public void leavingAndComingBack() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().pause().stop().destroy();
+        idle(4);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle(4);
+        MainActivity activity = controller.get();
+        select(activity, R.id.nav_about);
+        String version = text(activity, R.id.tvVersionAboutId);
+        controller.pause().stop().restart().start().resume();
+        idle(1);
+        assertEquals(version, text(activity, R.id.tvVersionAboutId));
+    }
+
+    /** With the back stack asked for, the replaced screen is kept on it. */
+    @Test
+    public void replaceFragmentOntoBackStack() {
+        MainActivity activity = startApp();
+        FragmentUtils.replaceFragment(activity, new InfoFragment(), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen(activity) instanceof InfoFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -205,6 +205,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         if (preview != null) {
             preview.release();
         }
+        // An auto-capture activity closed before any barcode is no longer waiting for one.
+        if (BarcodeTracker.pendingActivity == this) {
+            BarcodeTracker.pendingActivity = null;
+        }
     }
 
     /**
@@ -398,8 +402,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             // Zoom is applied once, at the end of the gesture, using the factor accumulated since
-            // onScaleBegin.
-            cameraSource.zoom(detector.getScaleFactor());
+            // onScaleBegin. A camera that failed to start has no source to zoom.
+            if (cameraSource != null) {
+                cameraSource.zoom(detector.getScaleFactor());
+            }
         }
     }
 }

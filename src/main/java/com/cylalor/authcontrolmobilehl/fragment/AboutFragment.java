@@ -48,8 +48,6 @@ public class AboutFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-
-        populateText();
     }
 
     @Override
@@ -57,6 +55,8 @@ public class AboutFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         super.getActivity().setTitle(R.string.about_title);
+        // Once per view: the texts are appended to the layout's labels.
+        populateText();
     }
 
     /**

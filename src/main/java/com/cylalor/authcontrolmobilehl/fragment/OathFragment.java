@@ -34,6 +34,8 @@ public class OathFragment extends Fragment
   private String currentOtc = "";
   private Handler mHandler = new Handler();
   private Handler toastHandler = new Handler();
+  // The one refresh loop that may run; an older loop ends when it sees a newer one here.
+  private volatile Thread refreshThread;
 
   private Integer currentSeconds() {
     Calendar calendar;
@@ -45,12 +47,12 @@ public class OathFragment extends Fragment
     super.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        new Thread(new Runnable() {
+        refreshThread = new Thread(new Runnable() {
           @Override
           public void run() {
-            // The loop runs until ready becomes true. onStop sets it to true, which ends the
-            // thread; onResume sets it to false before starting a new one.
-            while (!ProvisioningManager.getReady()) {
+            // The loop runs until ready becomes true or a newer loop is started. onStop sets ready
+            // to true, which ends the thread; onResume sets it to false before starting a new one.
+            while (!ProvisioningManager.getReady() && refreshThread == Thread.currentThread()) {
 
               // Only the background loop in startCodeRefresh resets the counter at 60 and fetches
               // a new code. It runs off the UI thread, so the code and toast are posted to
@@ -86,7 +88,8 @@ public class OathFragment extends Fragment
               }
             }
           }
-        }).start();
+        });
+        refreshThread.start();
       }
     });
   }

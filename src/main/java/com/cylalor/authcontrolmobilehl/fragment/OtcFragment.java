@@ -136,9 +136,10 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
     @Override
     public boolean onLongClick(View v) {
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        // All spaces are removed, including the one before the index, so "1 2 3 4 5 07" is copied
-        // as "1234507".
-        clipboard.setPrimaryClip(ClipData.newPlainText("OTC", otcText.getText().toString().replace(" ", "")));
+        // The code is shown with its index after the last space. The index is not copied, and the
+        // other spaces are removed, so "1 2 3 4 5 07" is copied as "12345".
+        String code = otcText.getText().toString().replaceFirst(" \\S+$", "");
+        clipboard.setPrimaryClip(ClipData.newPlainText("OTC", code.replace(" ", "")));
         Toast.makeText(getContext(), "OTC Code copied to the clipboard memory", Toast.LENGTH_LONG).show();
         return false;
     }
@@ -261,12 +262,12 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
             @Override
             public void run() {
                 int numberOfTrying = PreferenceStore.getInt(getContext(),
-                        "KEY_NUMBER_OF_TRYING", 0);
+                        "KEY_NUMBER_OF_TRYING", 3);
 
-                // Shows what is left out of 3 as two digits: a counter of 1 gives "02", and any
+                // Shows what is left out of 3 as two digits: a counter of 1 gives "01", and any
                 // counter above 3 gives "00".
                 if (numberOfTrying <= 3) {
-                    this.attemptText.setText("0" + String.valueOf(3 - numberOfTrying));
+                    this.attemptText.setText("0" + String.valueOf(numberOfTrying));
                 } else {
                     this.attemptText.setText("00");
                 }
@@ -311,7 +312,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
             @Override
             public void onClick(View v) {
                 int numberOfTrying = PreferenceStore.getInt(getContext(),
-                        "KEY_NUMBER_OF_TRYING", 0);
+                        "KEY_NUMBER_OF_TRYING", 3);
 
                 // A counter at 0 or below means no retries are left. The counter is set back to 3
                 // for the next time, the configuration is reset and the activity ends.
@@ -432,6 +433,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
 
         } catch (ProvisioningException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

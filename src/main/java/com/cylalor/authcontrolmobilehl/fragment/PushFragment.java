@@ -162,8 +162,6 @@ public class PushFragment extends Fragment implements View.OnClickListener {
                     .getInstance().setToken(com.cylalor.authcontrolmobilehl.
                     service.FirebaseMsgService.getPushToken(appContext));
 
-            this.configuration.initializeStrict(appContext);
-
             this.messageText = (TextView) view.findViewById(R.id.tvMessageId);
 
             this.noButton = (Button) view.findViewById(R.id.bNoId);
@@ -174,6 +172,9 @@ public class PushFragment extends Fragment implements View.OnClickListener {
 
             this.closeButton = (Button) view.findViewById(R.id.bCloseId);
             this.closeButton.setOnClickListener(this);
+
+            // After the views are bound, so that a configuration error still leaves Close working.
+            this.configuration.initializeStrict(appContext);
 
         } catch (ProvisioningException e) {
             e.printStackTrace();

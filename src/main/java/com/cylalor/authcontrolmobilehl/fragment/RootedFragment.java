@@ -39,6 +39,8 @@ public class RootedFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The title
         super.getActivity().setTitle(R.string.rooted_title);
+        // Once per view, since the version is appended to the layout's label.
+        showVersion();
     }
 
     @Override
@@ -53,8 +55,6 @@ public class RootedFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This relies on versionTextView bound in onCreateView, which always runs before onStart.
-        showVersion();
     }
 
     /**

@@ -144,12 +144,12 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // Shows 3 minus the stored count, zero-padded, e.g. stored 1 shows "02". A count
-                // above 3 shows "00".
-                int numberOfTrying = PreferenceStore.getInt(getContext(), "KEY_NUMBER_OF_TRYING", 0);
+                // Shows the stored count of retries left, zero-padded, e.g. stored 1 shows "01";
+                // none stored shows "03". A count above 3 shows "00".
+                int numberOfTrying = PreferenceStore.getInt(getContext(), "KEY_NUMBER_OF_TRYING", 3);
 
                 if (numberOfTrying <= 3) {
-                    tvNumberAttempt002.setText("0" + String.valueOf(3 - numberOfTrying));
+                    tvNumberAttempt002.setText("0" + String.valueOf(numberOfTrying));
                 } else {
                     tvNumberAttempt002.setText("00");
                 }
@@ -206,10 +206,10 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int numberOfTrying = PreferenceStore.getInt(getContext(), "KEY_NUMBER_OF_TRYING", 0);
-                // A stored count of 0, which is also the value when none is stored, resets the
-                // counter to 3, resets the configuration and finishes the activity. Otherwise the
-                // count is lowered by one and submit is retried.
+                int numberOfTrying = PreferenceStore.getInt(getContext(), "KEY_NUMBER_OF_TRYING", 3);
+                // A stored count of 0 resets the counter to 3, resets the configuration and
+                // finishes the activity. Otherwise, and when none is stored, the count is lowered
+                // by one and submit is retried.
                 if (numberOfTrying <= 0) {
 
 

@@ -26,6 +26,8 @@ import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 public class SplashFragment extends Fragment {
 
     private TextView copyrightTextView;
+    // Runs the delayed navigation; onStop removes it and onStart posts it again.
+    private final Handler splashHandler = new Handler();
 
 /*
  ************************************************************************************************************
@@ -91,6 +93,7 @@ public class SplashFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        splashHandler.removeCallbacksAndMessages(null);
     }
 
 /*
@@ -142,7 +145,7 @@ public class SplashFragment extends Fragment {
             int timeout = status ? 0 : 3000;
             // A Handler created without a looper uses the calling thread's looper, here the main
             // thread. The extra is read again when the delay ends.
-            new Handler().postDelayed(new Runnable() {
+            splashHandler.postDelayed(new Runnable() {
                 public void run() {
 
                     if(getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null ) {

@@ -3,15 +3,15 @@ package com.cylalor.authcontrolmobilehl.masking;
 public class ValueMasker {
 
     /**
-     * Example: "abcdef" with 2 gives "a b c d ef". Input shorter than two characters throws.
+     * Example: "abcdef" with 2 gives "a b c d ef". Input shorter than totalInputStrength throws.
      */
     public static String maskValue(String maskedValue, int totalInputStrength){
         String valueContainer = "";
         for (int i = 0; i < maskedValue.length() - totalInputStrength; i++) {
             valueContainer += "" + maskedValue.toCharArray()[i] + " ";
         }
-        // append the last two characters without spacing
-        valueContainer += maskedValue.substring(maskedValue.length() - 2);
+        // append the last totalInputStrength characters without spacing
+        valueContainer += maskedValue.substring(maskedValue.length() - totalInputStrength);
         return valueContainer;
     }
 }

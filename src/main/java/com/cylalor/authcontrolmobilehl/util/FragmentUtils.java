@@ -20,13 +20,14 @@ public class FragmentUtils {
 
     public static void replaceFragment(FragmentActivity activity, Fragment Fragment, boolean addtobackstack)
     {
-        if(!addtobackstack){
-            // A null activity is skipped without error.
-            if(activity != null){
-                FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
-                fm.replace(R.id.content_frame, Fragment);
-                fm.commit();
+        // A null activity is skipped without error.
+        if(activity != null){
+            FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.content_frame, Fragment);
+            if(addtobackstack){
+                fm.addToBackStack(null);
             }
+            fm.commit();
         }
     }
 }
