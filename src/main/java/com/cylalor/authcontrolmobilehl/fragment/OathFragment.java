@@ -81,7 +81,7 @@ public class OathFragment extends Fragment
 
               try{
                 // About one tick per second. An interrupt is only logged, and the loop keeps
-                // running until ready is true.
+                // running until ready is true or a newer loop starts.
                 Thread.sleep(1000);
               } catch (InterruptedException ex){
                 ex.printStackTrace();
