@@ -50,12 +50,12 @@ public class OathTest extends AppTestBase {
     public void resumeKeepsOneRefreshLoop() throws Exception {
         server.addSite(SITE, true, true, false, true);
         MainActivity activity = provision(SITE, USER, CODE);
-        Thread.sleep(1200);
+        Thread.sleep(2100);
         long before = refreshLoops();
         for (Lifecycle.State state : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED}) {
             activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(screen(activity), state).commitNow();
         }
-        Thread.sleep(1200);
+        Thread.sleep(2100);
         assertEquals(before, refreshLoops());
     }
 
