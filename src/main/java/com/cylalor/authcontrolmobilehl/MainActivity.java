@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void callSupport() {
-        String phone = ProvisioningManager.getEmailAddress();
+        String phone = ProvisioningManager.getSupportPhoneNumber();
         String errorCaller = null;
 
         if (StringUtils.isNotBlank(phone)) {
@@ -346,11 +346,11 @@ public class MainActivity extends AppCompatActivity
     public void sendSupportEmail() {
         int errorEmail = 0;
 
-        if (StringUtils.isNotBlank(ProvisioningManager.getSerialNumber())) {
+        if (StringUtils.isNotBlank(ProvisioningManager.getSupportEmailAddress())) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ProvisioningManager.getSerialNumber()});
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ProvisioningManager.getSupportEmailAddress()});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.app_emailsupportsubject));
             try {
                 startActivity(emailIntent);

@@ -69,7 +69,7 @@ public abstract class AppTestBase {
                 field.set(null, null);
             }
         }
-        for (String counter : new String[]{"remainingTokens", "tokenIdx", "sequenceNumber", "maxTokens"}) {
+        for (String counter : new String[]{"currentIndex", "tokenIdx", "sequenceNumber", "remainingTokens"}) {
             ReflectionHelpers.setStaticField(ProvisioningManager.class, counter, 0);
         }
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "stateCode", NavItem.NOT_PROVISIONED.getResId());

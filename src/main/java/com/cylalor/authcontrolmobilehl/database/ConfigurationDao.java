@@ -181,7 +181,7 @@ public class ConfigurationDao extends DatabaseHelper {
 	public Long updateSecurityStrings() {
 		ContentValues configValues = new ContentValues();
 		configValues.put("securitystringindexfromcore", ProvisioningManager.getTokenIdx());
-		configValues.put("securitystringremains", ProvisioningManager.getMaxTokens());
+		configValues.put("securitystringremains", ProvisioningManager.getRemainingTokens());
 		open();
 		long rowId = database.update("tbl_configuration", configValues, "id =?", new String[]{ "1" });
 		close();

@@ -124,7 +124,7 @@ public class OathFragment extends Fragment
     try {
       // Clears the user name on every pause. Any failure here or in the database check is only
       // logged.
-      ProvisioningManager.setUserName("");
+      ProvisioningManager.setPinCode("");
       ProvisioningManager.isDatabaseReady(MainActivity.getAppContext());
     } catch (Exception e) {
       e.printStackTrace();

@@ -80,7 +80,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         super.onPause();
 
         try {
-            ProvisioningManager.setUserName("");
+            ProvisioningManager.setPinCode("");
             ProvisioningManager.isDatabaseReady(MainActivity.getAppContext());
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
     public void onResume() {
         super.onResume();
 
-        if ((ProvisioningManager.getOtcCount() != 0) || (ProvisioningManager.getUserName().length() > 0)) {
+        if ((ProvisioningManager.getPromptForPin() != 0) || (ProvisioningManager.getPinCode().length() > 0)) {
             updateInternetIcon();
             refreshDisplay();
             ProvisioningManager.setSavedStateCode(NavItem.OTC.getResId());
@@ -162,7 +162,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
 
     /**
      * On first run the stored configuration is reset before anything is drawn. The token index is
-     * fetched only when the verify flag is 0 and the network is up.
+     * fetched only when the sync index flag is 0 and the network is up.
      */
     private void refreshDisplay() {
         boolean isFirstRun = new FirstRunChecker(getActivity().getApplicationContext()).isFirstRun();
@@ -176,10 +176,10 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         }
 
         try {
-            ((TextView) (super.getActivity()).findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getMaxTokens().toString());
+            ((TextView) (super.getActivity()).findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getRemainingTokens().toString());
 
-            Integer lastOTCFlag = ProvisioningManager.getVerifyFlag();
-            if ((lastOTCFlag == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
+            Integer syncIndex = ProvisioningManager.getSyncIndex();
+            if ((syncIndex == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
                 ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
             }
 
@@ -360,17 +360,17 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         // True while the index is below size - 1, i.e. a later token exists in the list.
         try {
             // Validate we have a set of tokens, if not we need to fetch some
-            if (ProvisioningManager.getRemainingTokens() <
+            if (ProvisioningManager.getCurrentIndex() <
                     ProvisioningManager.getTokens().size() - 1) {
 
-                Integer lastOTCFlag = ProvisioningManager.getVerifyFlag();
+                Integer syncIndex = ProvisioningManager.getSyncIndex();
 
-                // With the verify flag at 0 and a network, the index comes from the server instead
+                // With the sync index flag at 0 and a network, the index comes from the server instead
                 // of being advanced locally. No codes afterwards means setup is needed.
-                if ((lastOTCFlag == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
+                if ((syncIndex == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
                     ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
 
-                    if (ProvisioningManager.getOtcCount() == 0) {
+                    if (ProvisioningManager.getPromptForPin() == 0) {
                         showSetupFragment();
                         return;
                     } else {
@@ -380,21 +380,21 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                     }
                 } else {
                     // forward to next token value
-                    ProvisioningManager.setRemainingTokens(ProvisioningManager.getRemainingTokens() + 1);
+                    ProvisioningManager.setCurrentIndex(ProvisioningManager.getCurrentIndex() + 1);
                     // if we are going into territory we haven't been yet
-                    if (ProvisioningManager.getRemainingTokens() > ProvisioningManager.getSequenceNumber()) {
+                    if (ProvisioningManager.getCurrentIndex() > ProvisioningManager.getSequenceNumber()) {
                         // Set the new value
-                        ProvisioningManager.setSequenceNumber(ProvisioningManager.getRemainingTokens());
+                        ProvisioningManager.setSequenceNumber(ProvisioningManager.getCurrentIndex());
                         // Basically we set the max number of tokens as the remaining as we
                         // go forward
-                        ProvisioningManager.setMaxTokens(ProvisioningManager.getMaxTokens() - 1);
+                        ProvisioningManager.setRemainingTokens(ProvisioningManager.getRemainingTokens() - 1);
                     }
-                    // Max tokens drops only when the index passes the sequence number, so going
+                    // The remaining count drops only when the index passes the sequence number, so going
                     // back and forward again costs nothing. For example, with index 4 and sequence
                     // 5, the next step gives 5 with no change, and the step after gives 6, sets
-                    // sequence to 6 and lowers max tokens by 1.
-                    if (Integer.parseInt(ProvisioningManager.getMaxTokens().toString()) > 0
-                            && ProvisioningManager.getOtcCount() == 0) {
+                    // sequence to 6 and lowers the remaining count by 1.
+                    if (Integer.parseInt(ProvisioningManager.getRemainingTokens().toString()) > 0
+                            && ProvisioningManager.getPromptForPin() == 0) {
                         showSetupFragment();
                         return;
                     }
@@ -403,7 +403,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                 // The last token is reached, so a new set is loaded before the view is redrawn.
                 ProvisioningManager config = ProvisioningManager.getInstance();
                 // if offline
-                if ((ProvisioningManager.getOtcMode() == 0)) {
+                if ((ProvisioningManager.getUseLocal() == 0)) {
                     if (config.loadLocalConfiguration(MainActivity.getAppContext())) {
                         ProvisioningManager.setActive(true);
                         ProvisioningManager.refreshMenu();
@@ -443,9 +443,9 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
      */
     private void previousOtc() {
         try {
-            if (ProvisioningManager.getRemainingTokens() > 0) {
-                ProvisioningManager.setRemainingTokens(ProvisioningManager.getRemainingTokens() - 1);
-                if (ProvisioningManager.getOtcCount() == 0) {
+            if (ProvisioningManager.getCurrentIndex() > 0) {
+                ProvisioningManager.setCurrentIndex(ProvisioningManager.getCurrentIndex() - 1);
+                if (ProvisioningManager.getPromptForPin() == 0) {
                     showSetupFragment();
                     return;
                 }
@@ -472,7 +472,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
     private void updateInternetIcon() {
         ImageView internetIcon = (ImageView) (super.getActivity()).findViewById(R.id.imageViewInternet);
         if ((NetworkHelper.isOnline(MainActivity.getAppContext())) &&
-                ProvisioningManager.getOtcMode() != 0) {
+                ProvisioningManager.getUseLocal() != 0) {
             internetIcon.setImageResource(R.drawable.ic_cloud_green_24dp);
             // A stored false means the previous check was offline, so coming back online triggers
             // one code update. A null flag, never set before, does not. Failures here are only
@@ -499,13 +499,13 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
      */
     private void updateOtcView() throws ProvisioningException {
         TextView tvIndexRemains = (TextView) (getActivity()).findViewById(R.id.textViewIndexRemains);
-        tvIndexRemains.setText(ProvisioningManager.getMaxTokens().toString());
+        tvIndexRemains.setText(ProvisioningManager.getRemainingTokens().toString());
         int color_number;
         // Below 15 the count is red, from 15 to 30 orange, and from 31 up green.
-        if (Integer.parseInt(ProvisioningManager.getMaxTokens().toString()) < 31) {
+        if (Integer.parseInt(ProvisioningManager.getRemainingTokens().toString()) < 31) {
             // Orange is for normal case
             color_number = 0xffff8800;
-            if (Integer.parseInt(ProvisioningManager.getMaxTokens().toString()) < 15) {
+            if (Integer.parseInt(ProvisioningManager.getRemainingTokens().toString()) < 15) {
                 // Red is for critical case
                 color_number = 0xffcc0000;
             }
@@ -520,27 +520,27 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         TextView tvOTC = (TextView) (getActivity()).findViewById(R.id.textViewOTC);
 
         // With no codes but a known user name, the masked user name is shown in place of a code.
-        if ((ProvisioningManager.getOtcCount() == 0) &&
-                (ProvisioningManager.getUserName().length() > 0)) {
+        if ((ProvisioningManager.getPromptForPin() == 0) &&
+                (ProvisioningManager.getPinCode().length() > 0)) {
 
             tvGuide.setText("");
             tvGuide.setVisibility(View.GONE);
 
             tvOTC.setText(ValueMasker.maskValue(
-                    ProvisioningManager.getUserName(), 2));
+                    ProvisioningManager.getPinCode(), 2));
         } else {
             try {
                 // The index is zero-padded to two digits: 7 gives "07" and 12 gives "12".
-                String t3 = ProvisioningManager.getRemainingTokens() < 10 ?
-                        ("0" + ProvisioningManager.getRemainingTokens().toString()) :
-                        ProvisioningManager.getRemainingTokens().toString();
-                Integer valueIndex = ProvisioningManager.getRemainingTokens();
+                String t3 = ProvisioningManager.getCurrentIndex() < 10 ?
+                        ("0" + ProvisioningManager.getCurrentIndex().toString()) :
+                        ProvisioningManager.getCurrentIndex().toString();
+                Integer valueIndex = ProvisioningManager.getCurrentIndex();
                 // -1 is rejected before it is used as a list index.
                 if (valueIndex == -1) {
                     throw ProvisioningException.create("teste");
                 }
                 final String reformattedStr = ((SecurityString) ProvisioningManager.getTokens().get(
-                        ProvisioningManager.getRemainingTokens())).getValue();
+                        ProvisioningManager.getCurrentIndex())).getValue();
                 String spacedotctwo = spaceOutDigits(reformattedStr);
                 // the two-digit index is shown after the code in a highlight colour
                 SpannableString spanString = new SpannableString(spacedotctwo + " " + t3);
@@ -572,7 +572,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         }
 
         // The previous button and its spacer are shown only while the last error is 0.
-        if (ProvisioningManager.getLastError() == 0) {
+        if (ProvisioningManager.getAllowBrowseStrings() == 0) {
             previousButton.setVisibility(View.VISIBLE);
             spaceView.setVisibility(View.VISIBLE);
         } else {

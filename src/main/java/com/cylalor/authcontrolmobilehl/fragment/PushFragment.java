@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
-import com.cylalor.authcontrolmobilehl.domain.configuration.settings.SessionSettings;
+import com.cylalor.authcontrolmobilehl.domain.configuration.push.PushRequest;
 import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
 import com.cylalor.authcontrolmobilehl.service.FirebaseMsgService;
 
@@ -112,11 +112,11 @@ public class PushFragment extends Fragment implements View.OnClickListener {
                 return;
 
             case R.id.bYesId:
-                configuration.sendInboundRequest(getContext());
+                configuration.approveRequest(getContext());
                 break;
 
             case R.id.bNoId:
-                configuration.sendInboundRequestAlt(getContext());
+                configuration.denyRequest(getContext());
                 break;
 
             default:
@@ -124,10 +124,10 @@ public class PushFragment extends Fragment implements View.OnClickListener {
         }
 
         // clear the answered request before leaving the screen
-        SessionSettings.getInstance().setToken("");
-        SessionSettings.getInstance().setHost("");
-        SessionSettings.getInstance().setPort("");
-        SessionSettings.getInstance().setSecret("");
+        PushRequest.getInstance().setToken("");
+        PushRequest.getInstance().setHost("");
+        PushRequest.getInstance().setPort("");
+        PushRequest.getInstance().setSecret("");
         ((MainActivity) super.getActivity()).showFragment(ProvisioningManager.getStateCode());
     }
 
@@ -149,16 +149,16 @@ public class PushFragment extends Fragment implements View.OnClickListener {
     private void initViews(View view) {
 
         try {
-            SessionSettings.getInstance()
+            PushRequest.getInstance()
                     .setHost(com.cylalor.authcontrolmobilehl.
                             service.FirebaseMsgService.getHost(appContext));
-            SessionSettings
+            PushRequest
                     .getInstance().setSecret(com.cylalor.authcontrolmobilehl.
                     service.FirebaseMsgService.getSecret(appContext));
-            SessionSettings
+            PushRequest
                     .getInstance().setPort(com.cylalor.authcontrolmobilehl.
                     service.FirebaseMsgService.getPort(appContext));
-            SessionSettings
+            PushRequest
                     .getInstance().setToken(com.cylalor.authcontrolmobilehl.
                     service.FirebaseMsgService.getPushToken(appContext));
 
@@ -196,12 +196,12 @@ public class PushFragment extends Fragment implements View.OnClickListener {
      */
     private void updateMessage() {
         try {
-            if ("".equals(SessionSettings.getInstance().getSecret())) {
+            if ("".equals(PushRequest.getInstance().getSecret())) {
                 this.messageText.setText(R.string.app_generalAuthenticated);
                 this.yesButton.setVisibility(View.GONE);
                 this.noButton.setVisibility(View.GONE);
             } else {
-                this.messageText.setText(SessionSettings.getInstance().getSecret());
+                this.messageText.setText(PushRequest.getInstance().getSecret());
                 this.closeButton.setVisibility(View.GONE);
             }
 

@@ -62,7 +62,7 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
             }
 
             // Write the digit into StringBuilder
-            SecurityString sCode = ProvisioningManager.getTokens().get(ProvisioningManager.getRemainingTokens());
+            SecurityString sCode = ProvisioningManager.getTokens().get(ProvisioningManager.getCurrentIndex());
             stringBuilder.append(sCode.getValue().charAt(digit - 1));
         }
         return stringBuilder.toString();
@@ -242,7 +242,7 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
         textViewPin.setText("");
 
         // Clears any code stored by an earlier submit; the submit handler sets it again.
-        ProvisioningManager.setUserName("");
+        ProvisioningManager.setPinCode("");
 
         // Bind the buttons and add the OnClickListeners
         Button buttonOne = (Button) view.findViewById(R.id.buttonOne);
@@ -279,10 +279,10 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
 
                 try {
 
-                    // The token index is fetched only while the verify flag is 0 and the device is
+                    // The token index is fetched only while the sync index flag is 0 and the device is
                     // online. Offline, the code is built from the current tokens. Connection
                     // errors from the fetch reach the first catch.
-                    if (ProvisioningManager.getVerifyFlag() == 0) {
+                    if (ProvisioningManager.getSyncIndex() == 0) {
                         if (NetworkHelper.isOnline(MainActivity.getAppContext())) {
                             ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
                         }
@@ -296,16 +296,16 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
                         String rTokens;
                         // The remaining count is zero-padded to two digits: 7 gives "07", 12 gives
                         // "12". A count of 100 or more gives three digits.
-                        if (ProvisioningManager.getRemainingTokens() < 10) {
-                            rTokens = "0" + ProvisioningManager.getRemainingTokens().toString();
+                        if (ProvisioningManager.getCurrentIndex() < 10) {
+                            rTokens = "0" + ProvisioningManager.getCurrentIndex().toString();
                         } else {
-                            rTokens = ProvisioningManager.getRemainingTokens().toString();
+                            rTokens = ProvisioningManager.getCurrentIndex().toString();
                         }
 
                         // E.g. mapped PIN "CJ" with 7 tokens left gives "CJ07".
                         finalCode = parseRealPin(realTextPin) + rTokens;
 
-                        ProvisioningManager.setUserName(finalCode);
+                        ProvisioningManager.setPinCode(finalCode);
                         FragmentUtils.replaceFragment(getActivity(), new OtcFragment(), false);
                     } else {
                         Toast.makeText(getContext(), getString(R.string.security_code_pin_empty), Toast.LENGTH_SHORT).show();

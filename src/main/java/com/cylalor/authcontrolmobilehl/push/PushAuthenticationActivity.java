@@ -16,7 +16,7 @@ import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
-import com.cylalor.authcontrolmobilehl.domain.configuration.settings.SessionSettings;
+import com.cylalor.authcontrolmobilehl.domain.configuration.push.PushRequest;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -80,7 +80,7 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
         // An empty secret means no request is pending, so only a message is shown with no buttons.
         // A null secret is not equal to "" and takes the request branch.
-        if ("".equals(SessionSettings.getInstance().getSecret())) {
+        if ("".equals(PushRequest.getInstance().getSecret())) {
 
             textViewMessage.setText(R.string.app_generalAuthenticated);
 
@@ -89,19 +89,19 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
         }else {
 
-            textViewMessage.setText(SessionSettings.getInstance().getSecret());
+            textViewMessage.setText(PushRequest.getInstance().getSecret());
 
             buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     // The reply is sent before the session fields are cleared. Clearing the secret
                     // makes a later launch take the empty-secret branch.
-                    configuration.sendInboundRequestAlt(getAppContext());
+                    configuration.denyRequest(getAppContext());
 
-                    SessionSettings.getInstance().setToken("");
-                    SessionSettings.getInstance().setHost("");
-                    SessionSettings.getInstance().setPort("");
-                    SessionSettings.getInstance().setSecret("");
+                    PushRequest.getInstance().setToken("");
+                    PushRequest.getInstance().setHost("");
+                    PushRequest.getInstance().setPort("");
+                    PushRequest.getInstance().setSecret("");
                     onBackPressed();
                 }
             });
@@ -111,12 +111,12 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
                     // Same order as the decline path: approve first, then clear, so a later launch
                     // shows no stale request.
-                    configuration.sendInboundRequest(getAppContext());
+                    configuration.approveRequest(getAppContext());
 
-                    SessionSettings.getInstance().setToken("");
-                    SessionSettings.getInstance().setHost("");
-                    SessionSettings.getInstance().setPort("");
-                    SessionSettings.getInstance().setSecret("");
+                    PushRequest.getInstance().setToken("");
+                    PushRequest.getInstance().setHost("");
+                    PushRequest.getInstance().setPort("");
+                    PushRequest.getInstance().setSecret("");
                     onBackPressed();
                 }
             });

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.cylalor.authcontrolmobilehl.domain.configuration.settings.SessionSettings;
+import com.cylalor.authcontrolmobilehl.domain.configuration.push.PushRequest;
 import com.cylalor.authcontrolmobilehl.util.NotificationHelper;
 
 import java.util.Map;
@@ -31,7 +31,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
     }
 
     /**
-     * Keeps the host, port and secret of the request, fills SessionSettings with them and shows
+     * Keeps the host, port and secret of the request, fills PushRequest with them and shows
      * the notification. When the app is not in the foreground, KEY_BG is set so MainActivity
      * reopens on the push screen.
      */
@@ -48,7 +48,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                 .putString(KEY_SECRET, secret)
                 .apply();
 
-        SessionSettings session = SessionSettings.getInstance();
+        PushRequest session = PushRequest.getInstance();
         session.setToken(getPushToken(this));
         session.setHost(host);
         session.setPort(port);

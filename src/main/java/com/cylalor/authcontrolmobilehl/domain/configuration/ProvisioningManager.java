@@ -50,7 +50,7 @@ public class ProvisioningManager {
     private static Integer savedStateCode = NavItem.NOT_PROVISIONED.getResId();
     private static Map menuVisibility = new HashMap();
     private static String clientId = null;
-    private static String userName = null;
+    private static String pinCode = null;
     private static Boolean deviceRooted = false;
     private static Boolean cameraSupported = null;
     private static Boolean provisioned = false;
@@ -66,34 +66,34 @@ public class ProvisioningManager {
     private static Integer port = null;
     private static Integer useSsl = null;
     private static String userId = null;
-    private static String sessionKey = null;
+    private static String provisionCode = null;
     private static String registrationId = null;
     private static volatile String pushToken = null;
     private static Integer provisionMode = null;
     private static String domainLabel = null;
-    private static Integer otcMode = null;
-    private static Integer configMode = null;
-    private static Integer securityLevel = null;
+    private static Integer useLocal = null;
+    private static Integer useOath = null;
+    private static Integer usePin = null;
     private static Integer tokenType = null;
     private static String accountLabel = null;
     private static String contactEmail = null;
     private static String verifyStatus = null;
     private static String deviceInfo = null;
-    private static String seedValue = null;
+    private static String provisionId = null;
 
-    private static String serialNumber = null;
-    private static String emailAddress = null;
-    private static Integer remainingTokens = 0;
+    private static String supportEmailAddress = null;
+    private static String supportPhoneNumber = null;
+    private static Integer currentIndex = 0;
     private static Integer tokenIdx = 0;
     private static Integer sequenceNumber = 0;
-    private static Integer maxTokens = 0;
-    private static String configXml = null;
+    private static Integer remainingTokens = 0;
+    private static String securityStringsJson = null;
     private static List<SecurityString> tokens = null;
 
-    private static Integer otcCount = null;
-    private static Integer lastError = null;
-    private static Integer manualConfig = null;
-    private static Integer verifyFlag = null;
+    private static Integer promptForPin = null;
+    private static Integer allowBrowseStrings = null;
+    private static Integer showSettings = null;
+    private static Integer syncIndex = null;
 
     /**
      * Get a copy of the singleton instance.
@@ -143,12 +143,12 @@ public class ProvisioningManager {
                 });
     }
 
-    public static String getEmailAddress() {
-        return ProvisioningManager.emailAddress;
+    public static String getSupportPhoneNumber() {
+        return ProvisioningManager.supportPhoneNumber;
     }
 
-    public static void setEmailAddress(String emailAddress) {
-        ProvisioningManager.emailAddress = emailAddress;
+    public static void setSupportPhoneNumber(String supportPhoneNumber) {
+        ProvisioningManager.supportPhoneNumber = supportPhoneNumber;
     }
 
     public static Boolean getReady() {
@@ -159,29 +159,23 @@ public class ProvisioningManager {
         ProvisioningManager.ready = ready;
     }
 
-    public static String getSerialNumber() {
-        return ProvisioningManager.serialNumber;
+    public static String getSupportEmailAddress() {
+        return ProvisioningManager.supportEmailAddress;
     }
 
-    public static void setSerialNumber(String serialNumber) {
-        ProvisioningManager.serialNumber = serialNumber;
-    }
-
-    /**
-     * Get the number of remaining security strings available on this device.
-     * @return the number of remaining security strings available on this device
-     */
-    public static Integer getRemainingTokens() {
-        return ProvisioningManager.remainingTokens;
+    public static void setSupportEmailAddress(String supportEmailAddress) {
+        ProvisioningManager.supportEmailAddress = supportEmailAddress;
     }
 
     /**
-     * Set the number of remaining security strings available on this device.
-     * @param tokenCount the number of remaining security strings available on
-     * this device
+     * Get the index of the security string shown now.
      */
-    public static void setRemainingTokens(Integer tokenCount) {
-        ProvisioningManager.remainingTokens = tokenCount;
+    public static Integer getCurrentIndex() {
+        return ProvisioningManager.currentIndex;
+    }
+
+    public static void setCurrentIndex(Integer index) {
+        ProvisioningManager.currentIndex = index;
     }
 
     public static Integer getTokenIdx() {
@@ -199,12 +193,21 @@ public class ProvisioningManager {
         return ProvisioningManager.tokens;
     }
 
-    public static void setMaxTokens(Integer maxTokens) {
-        ProvisioningManager.maxTokens = maxTokens;
+    /**
+     * Set the number of remaining security strings available on this device.
+     * @param tokenCount the number of remaining security strings available on
+     * this device
+     */
+    public static void setRemainingTokens(Integer tokenCount) {
+        ProvisioningManager.remainingTokens = tokenCount;
     }
 
-    public static Integer getMaxTokens() {
-        return ProvisioningManager.maxTokens;
+    /**
+     * Get the number of remaining security strings available on this device.
+     * @return the number of remaining security strings available on this device
+     */
+    public static Integer getRemainingTokens() {
+        return ProvisioningManager.remainingTokens;
     }
 
     /**
@@ -251,12 +254,12 @@ public class ProvisioningManager {
         ProvisioningManager.port = port;
     }
 
-    public static String getUserName() {
-        return ProvisioningManager.userName;
+    public static String getPinCode() {
+        return ProvisioningManager.pinCode;
     }
 
-    public static void setUserName(String userName) {
-        ProvisioningManager.userName = userName;
+    public static void setPinCode(String pinCode) {
+        ProvisioningManager.pinCode = pinCode;
     }
 
     /**
@@ -343,9 +346,9 @@ public class ProvisioningManager {
      */
     public static String getOathStatus() {
         String result;
-        // provisioned is tested first. Because of the short-circuit, configMode is only unboxed
+        // provisioned is tested first. Because of the short-circuit, useOath is only unboxed
         // when provisioned is true, and it may still be null when provisioned is false.
-        if(getProvisioned()!=false&&configMode==0){
+        if(getProvisioned()!=false&&useOath==0){
             OathClient client = new OathClient();
             result = client.getStatus();
         }else{
@@ -387,12 +390,12 @@ public class ProvisioningManager {
         ProvisioningManager.contactEmail = contactEmail;
     }
 
-    public static String getSeedValue() {
-        return ProvisioningManager.seedValue;
+    public static String getProvisionId() {
+        return ProvisioningManager.provisionId;
     }
 
-    public static void setSeedValue(String seedValue) {
-        ProvisioningManager.seedValue = seedValue;
+    public static void setProvisionId(String provisionId) {
+        ProvisioningManager.provisionId = provisionId;
     }
 
     public static String getPushToken() {
@@ -407,16 +410,16 @@ public class ProvisioningManager {
         ProvisioningManager.provisionMode = provisionMode;
     }
 
-    public static Integer getOtcMode() {
-        return ProvisioningManager.otcMode;
+    public static Integer getUseLocal() {
+        return ProvisioningManager.useLocal;
     }
 
-    public static void setOtcMode(Integer otcMode) {
-        ProvisioningManager.otcMode = otcMode;
+    public static void setUseLocal(Integer useLocal) {
+        ProvisioningManager.useLocal = useLocal;
     }
 
-    public static void setConfigMode(Integer configMode) {
-        ProvisioningManager.configMode = configMode;
+    public static void setUseOath(Integer useOath) {
+        ProvisioningManager.useOath = useOath;
     }
 
     public static void setDomainLabel(String domainLabel) {
@@ -443,32 +446,32 @@ public class ProvisioningManager {
         ProvisioningManager.active = active;
     }
 
-    public static Integer getOtcCount() {
-        return ProvisioningManager.otcCount;
+    public static Integer getPromptForPin() {
+        return ProvisioningManager.promptForPin;
     }
 
-    public static void setOtcCount(Integer otcCount) {
-        ProvisioningManager.otcCount = otcCount;
+    public static void setPromptForPin(Integer promptForPin) {
+        ProvisioningManager.promptForPin = promptForPin;
     }
 
     public static void setAccountLabel(String accountLabel) {
         ProvisioningManager.accountLabel = accountLabel;
     }
 
-    public static String getSessionKey(){
-        return ProvisioningManager.sessionKey;
+    public static String getProvisionCode(){
+        return ProvisioningManager.provisionCode;
     }
 
     public static void setTokenType(Integer tokenType){
         ProvisioningManager.tokenType = tokenType;
     }
 
-    public static Integer getSecurityLevel(){
-        return ProvisioningManager.securityLevel;
+    public static Integer getUsePin(){
+        return ProvisioningManager.usePin;
     }
 
-    public static void setSecurityLevel(Integer securityLevel){
-        ProvisioningManager.securityLevel = securityLevel;
+    public static void setUsePin(Integer usePin){
+        ProvisioningManager.usePin = usePin;
     }
 
     /**
@@ -476,30 +479,30 @@ public class ProvisioningManager {
      * @param val 0 to display the manual settings
      */
     public static void setShowSettings(Integer val){
-        ProvisioningManager.manualConfig = val;
+        ProvisioningManager.showSettings = val;
     }
 
-    public static void setLastError(Integer val){
-        ProvisioningManager.lastError=val;
+    public static void setAllowBrowseStrings(Integer val){
+        ProvisioningManager.allowBrowseStrings=val;
     }
 
-    public static Integer getLastError() {
-        return ProvisioningManager.lastError;
+    public static Integer getAllowBrowseStrings() {
+        return ProvisioningManager.allowBrowseStrings;
     }
 
-    public static void setVerifyFlag(Integer verifyFlag){
-        ProvisioningManager.verifyFlag = verifyFlag;
+    public static void setSyncIndex(Integer syncIndex){
+        ProvisioningManager.syncIndex = syncIndex;
     }
 
-    public static Integer getVerifyFlag(){
-        return ProvisioningManager.verifyFlag;
+    public static Integer getSyncIndex(){
+        return ProvisioningManager.syncIndex;
     }
 
-    public static String getConfigXml(){
-        return ProvisioningManager.configXml;
+    public static String getSecurityStringsJson(){
+        return ProvisioningManager.securityStringsJson;
     }
-    public static void setConfigXml(String xml){
-        ProvisioningManager.configXml = xml;
+    public static void setSecurityStringsJson(String json){
+        ProvisioningManager.securityStringsJson = json;
     }
 
     public static boolean hasCamera() {
@@ -542,13 +545,13 @@ public class ProvisioningManager {
         }
     }
 
-    private static Map buildMenuForSecurityLevel() {
+    private static Map buildMenuForServerStrings() {
         Map<Integer, Boolean> navItems = new HashMap<Integer, Boolean>();
 
-        // otcCount must be non-null. A value of 0 puts the app on the security-code screen; any
+        // promptForPin must be non-null. A value of 0 puts the app on the security-code screen; any
         // other value puts it on the OTC screen. Both state codes are set together so they start
         // in step.
-        if (otcCount==0){
+        if (promptForPin==0){
             navItems.put(R.id.nav_security, true);
             navItems.put(R.id.nav_otc, false);
             setStateCode(NavItem.SECURITY_CODE.getResId());
@@ -566,9 +569,9 @@ public class ProvisioningManager {
         navItems.put(R.id.nav_authrequest, false);
         navItems.put(R.id.nav_resprequest, false);
 
-        // A manualConfig value of 0 shows the manual configuration item, matching setShowSettings.
+        // A showSettings value of 0 shows the manual configuration item, matching setShowSettings.
         // It must be non-null here.
-        if (manualConfig==0){
+        if (showSettings==0){
             navItems.put(R.id.nav_manual_configuration, true);
         }else{
             navItems.put(R.id.nav_manual_configuration, false);
@@ -585,14 +588,14 @@ public class ProvisioningManager {
     }
 
     /**
-     * Same layout as buildMenuForSecurityLevel, except that securityLevel picks the screen and the
+     * Same layout as buildMenuForServerStrings, except that usePin picks the screen and the
      * update, mail and call items are hidden.
      */
-    private static Map buildMenuForSecurityLevelAlt() {
+    private static Map buildMenuForLocalStrings() {
 
         Map<Integer, Boolean> navItems = new HashMap<Integer, Boolean>();
 
-        if (securityLevel==0){
+        if (usePin==0){
             navItems.put(R.id.nav_security, true);
             navItems.put(R.id.nav_otc, false);
             setStateCode(NavItem.SECURITY_CODE.getResId());
@@ -610,7 +613,7 @@ public class ProvisioningManager {
         navItems.put(R.id.nav_authrequest, false);
         navItems.put(R.id.nav_resprequest, false);
 
-        if (manualConfig==0){
+        if (showSettings==0){
             navItems.put(R.id.nav_manual_configuration, true);
         }else{
             navItems.put(R.id.nav_manual_configuration, false);
@@ -855,34 +858,36 @@ public class ProvisioningManager {
         config.setPort(Integer.parseInt(port));
         config.setSsl(Integer.parseInt(useSsl));
         config.setUsername(userId);
-        config.setProvisionCode(sessionKey);
+        config.setProvisionCode(provisionCode);
         config.setSiteId(registrationId);
         config.setPushId(pushToken);
         config.setResponseCode(provisionMode);
         config.setErrorDescription(domainLabel);
-        config.setLocal(otcMode);
-        config.setOath(configMode);
-        config.setPin(securityLevel);
+        config.setLocal(useLocal);
+        config.setOath(useOath);
+        config.setPin(usePin);
         config.setPush(tokenType);
         config.setVersion(accountLabel);
         config.setProvisionRequestId(contactEmail);
         config.setProvisionResult(verifyStatus);
         config.setProvisionError(deviceInfo);
-        config.setProvisionId(seedValue);
+        config.setProvisionId(provisionId);
 
         // The three counters go to columns whose names do not match them. loadConfiguration reads
-        // tokenIdx and maxTokens back with the same pairing, and recomputes remainingTokens.
-        config.setSecurityStringIndexFromCore(remainingTokens);
+        // tokenIdx and remainingTokens back with the same pairing, and recomputes currentIndex.
+        config.setSecurityStringIndexFromCore(currentIndex);
         config.setSecurityStringRemains(tokenIdx);
-        config.setPromptForPinOtcExtraction(maxTokens);
+        config.setPromptForPinOtcExtraction(remainingTokens);
 
-        config.setAllowUserToBrowseStrings(otcCount);
-        config.setSupportPhoneFlag(lastError);
-        config.setRawSecurityStrings(serialNumber);
-        config.setSupportEmailAddress(emailAddress);
+        // The policy values also go to columns named for other values, and loadConfiguration
+        // reads them back with the same pairing.
+        config.setAllowUserToBrowseStrings(promptForPin);
+        config.setSupportPhoneFlag(allowBrowseStrings);
+        config.setRawSecurityStrings(supportEmailAddress);
+        config.setSupportEmailAddress(supportPhoneNumber);
 
-        config.setShowSettings(manualConfig);
-        config.setSyncIndexFlag(verifyFlag);
+        config.setShowSettings(showSettings);
+        config.setSyncIndexFlag(syncIndex);
         config.setExtraData(xmlParser.toJson(tokens));
 
         long rowId = dao.updateConfiguration(config);
@@ -907,26 +912,26 @@ public class ProvisioningManager {
      * @return true if the configuration was successfully saved
      */
     public Boolean loadLocalConfiguration(Context context){
-        // maxTokens is set to 99 and the counters to 0 before the strings are regenerated. The -1
+        // remainingTokens is set to 99 and the counters to 0 before the strings are regenerated. The -1
         // values below are stored as they are.
-        remainingTokens = 0;
+        currentIndex = 0;
         sequenceNumber = 0;
         tokenIdx =0;
-        maxTokens=99;
-        configXml=null;
+        remainingTokens=99;
+        securityStringsJson=null;
 
-        // The new session key is the value of the last stored security string, so tokens must be
+        // The new provision code is the value of the last stored security string, so tokens must be
         // non-null and non-empty. loadTokens then regenerates the list from that key, which makes
         // this assignment order matter.
-        sessionKey = (ProvisioningManager.getTokens().get(tokens.size()-1)).getValue();
+        provisionCode = (ProvisioningManager.getTokens().get(tokens.size()-1)).getValue();
         loadTokens();
 
-        otcCount = securityLevel;
-        lastError = -1;
-        manualConfig= -1;
-        verifyFlag=-1;
+        promptForPin = usePin;
+        allowBrowseStrings = -1;
+        showSettings= -1;
+        syncIndex=-1;
 
-        seedValue="1234567890";
+        provisionId="1234567890";
 
         return persistConfiguration(context);
     }
@@ -951,32 +956,32 @@ public class ProvisioningManager {
         config.setPort(port);
         config.setSsl(useSsl);
         config.setUsername(userId);
-        config.setProvisionCode(sessionKey);
+        config.setProvisionCode(provisionCode);
         config.setSiteId(registrationId);
         config.setPushId(pushToken);
         config.setResponseCode(provisionMode);
         config.setErrorDescription(domainLabel);
-        config.setLocal(otcMode);
-        config.setOath(configMode);
-        config.setPin(securityLevel);
+        config.setLocal(useLocal);
+        config.setOath(useOath);
+        config.setPin(usePin);
         config.setPush(tokenType);
         config.setVersion(accountLabel);
         config.setProvisionRequestId(contactEmail);
         config.setProvisionResult(verifyStatus);
         config.setProvisionError(deviceInfo);
-        config.setProvisionId(seedValue);
+        config.setProvisionId(provisionId);
 
-        config.setSecurityStringIndexFromCore(remainingTokens);
+        config.setSecurityStringIndexFromCore(currentIndex);
         config.setSecurityStringRemains(tokenIdx);
-        config.setPromptForPinOtcExtraction(maxTokens);
+        config.setPromptForPinOtcExtraction(remainingTokens);
 
-        config.setAllowUserToBrowseStrings(otcCount);
-        config.setSupportPhoneFlag(lastError);
-        config.setRawSecurityStrings(serialNumber);
-        config.setSupportEmailAddress(emailAddress);
+        config.setAllowUserToBrowseStrings(promptForPin);
+        config.setSupportPhoneFlag(allowBrowseStrings);
+        config.setRawSecurityStrings(supportEmailAddress);
+        config.setSupportEmailAddress(supportPhoneNumber);
 
-        config.setShowSettings(manualConfig);
-        config.setSyncIndexFlag(verifyFlag);
+        config.setShowSettings(showSettings);
+        config.setSyncIndexFlag(syncIndex);
         config.setExtraData(xmlParser.toJson(tokens));
 
         if (dao.updateConfiguration(config) == 1){
@@ -1005,39 +1010,39 @@ public class ProvisioningManager {
             port = config.getPort();
             useSsl = config.getSsl();
             userId = config.getUsername();
-            sessionKey = config.getProvisionCode();
+            provisionCode = config.getProvisionCode();
             registrationId = config.getSiteId();
             provisionMode = config.getResponseCode();
             domainLabel = config.getErrorDescription();
-            otcMode = config.getLocal();
-            configMode = config.getOath();
-            securityLevel = config.getPin();
+            useLocal = config.getLocal();
+            useOath = config.getOath();
+            usePin = config.getPin();
             tokenType = config.getPush();
             accountLabel = config.getVersion();
             contactEmail = config.getProvisionRequestId();
             verifyStatus = config.getProvisionResult();
             deviceInfo = config.getProvisionError();
-            seedValue = config.getProvisionId();
+            provisionId = config.getProvisionId();
 
-            otcCount = config.getAllowUserToBrowseStrings();
-            lastError = config.getSupportPhoneFlag();
-            serialNumber = config.getRawSecurityStrings();
-            emailAddress = config.getSupportEmailAddress();
+            promptForPin = config.getAllowUserToBrowseStrings();
+            allowBrowseStrings = config.getSupportPhoneFlag();
+            supportEmailAddress = config.getRawSecurityStrings();
+            supportPhoneNumber = config.getSupportEmailAddress();
 
-            manualConfig = config.getShowSettings();
-            verifyFlag = config.getSyncIndexFlag();
+            showSettings = config.getShowSettings();
+            syncIndex = config.getSyncIndexFlag();
 
-            configXml=config.getExtraData();
-            tokens= xmlParser.parseSecurityStringsJson(configXml);
-            // The index column is read into tokenIdx, and maxTokens is read back before the
+            securityStringsJson=config.getExtraData();
+            tokens= xmlParser.parseSecurityStringsJson(securityStringsJson);
+            // The index column is read into tokenIdx, and remainingTokens is read back before the
             // remaining count is derived from it.
             tokenIdx= config.getSecurityStringRemains();
-            maxTokens= config.getPromptForPinOtcExtraction();
+            remainingTokens= config.getPromptForPinOtcExtraction();
             if(tokens!=null){
                 // Remaining strings are counted from the parsed list, not read from the stored
-                // record. For example, 100 strings and maxTokens 99 leave 1 remaining. When the
-                // stored JSON yields no list, remainingTokens keeps its earlier value.
-                remainingTokens = tokens.size() - maxTokens;
+                // record. For example, 100 strings and remainingTokens 99 leave 1 remaining. When the
+                // stored JSON yields no list, currentIndex keeps its earlier value.
+                currentIndex = tokens.size() - remainingTokens;
             }
             return true;
         } else {
@@ -1071,20 +1076,20 @@ public class ProvisioningManager {
         } else if (provisioned) {
 
 
-            // configMode and otcMode are unboxed here, so both must be loaded whenever provisioned
+            // useOath and useLocal are unboxed here, so both must be loaded whenever provisioned
             // is true.
-            if (configMode == 0) {
+            if (useOath == 0) {
 
                 // Oath only
                 navItems = buildMenuForOath();
 
-            } else if (otcMode == 0) {
+            } else if (useLocal == 0) {
 
-                navItems = buildMenuForSecurityLevelAlt();
+                navItems = buildMenuForLocalStrings();
 
             } else {
 
-                navItems = buildMenuForSecurityLevel();
+                navItems = buildMenuForServerStrings();
             }
 
         } else {
@@ -1105,20 +1110,20 @@ public class ProvisioningManager {
     private Boolean provisionLocal(Context context) {
         // result stays false unless the save succeeds, and only then is provisioned set.
         Boolean result = false;
-        remainingTokens = 0;
+        currentIndex = 0;
         sequenceNumber = 0;
         tokenIdx = 0;
-        maxTokens = 99;
-        configXml = null;
+        remainingTokens = 99;
+        securityStringsJson = null;
         ConfigLoader loader = new ConfigLoader();
         loadTokens();
-        // otcCount is copied from securityLevel, so the security-level menu follows the security
+        // promptForPin is copied from usePin, so the local-strings menu follows the pin
         // level.
-        otcCount = securityLevel;
-        lastError = -1;
-        manualConfig = -1;
-        verifyFlag = -1;
-        seedValue = "1234567890";
+        promptForPin = usePin;
+        allowBrowseStrings = -1;
+        showSettings = -1;
+        syncIndex = -1;
+        provisionId = "1234567890";
         try {
             // A storage initialisation failure is only logged, and the save is still attempted.
             loader.initializeStorage(context);
@@ -1144,19 +1149,19 @@ public class ProvisioningManager {
         // Network exceptions are rethrown so the caller can retry. Other IO errors become
         // ProvisioningException.
         Boolean result = false;
-        remainingTokens = 0;
-        // OATH keeps no security strings, so the list and all counters are cleared. manualConfig
+        currentIndex = 0;
+        // OATH keeps no security strings, so the list and all counters are cleared. showSettings
         // is set to 0.
-        maxTokens = 0;
+        remainingTokens = 0;
         tokenIdx = 0;
-        configXml = null;
+        securityStringsJson = null;
         // The token list is dropped so that the saved extra data holds no strings.
         tokens = null;
-        manualConfig = 0;
+        showSettings = 0;
         ConfigLoader loader = new ConfigLoader();
-        // An otcMode value of 0 provisions OATH locally with no server round trip.
-        if (otcMode == 0) {
-            seedValue = "1234567890";
+        // A useLocal value of 0 provisions OATH locally with no server round trip.
+        if (useLocal == 0) {
+            provisionId = "1234567890";
             try {
                 loader.initializeStorage(context);
             } catch (IOException e) {
@@ -1224,10 +1229,10 @@ public class ProvisioningManager {
                     }
                     // The counters are reset before verifyIdentity, which may replace them with
                     // the server index.
-                    remainingTokens = 0;
-                    configXml = null;
+                    currentIndex = 0;
+                    securityStringsJson = null;
                     tokens = null;
-                    maxTokens = 99;
+                    remainingTokens = 99;
                     if (verifyIdentity(context)) {
                         new ConfigLoader().initializeStorage(context);
                         if (saveConfiguration(context)) {
@@ -1277,16 +1282,16 @@ public class ProvisioningManager {
                     // for this comparison.
                     if(getVerifyStatus().equals("PASS")){
 
-                        // The index is fetched only when the verify flag is 0 and the device is
-                        // online. Otherwise the counters fall back to 0, with maxTokens 99.
-                        if(getVerifyFlag()==0 && NetworkHelper.isOnline(MainActivity.getAppContext())){
+                        // The index is fetched only when the sync index flag is 0 and the device is
+                        // online. Otherwise the counters fall back to 0, with remainingTokens 99.
+                        if(getSyncIndex()==0 && NetworkHelper.isOnline(MainActivity.getAppContext())){
 
                             fetchTokenIndex(context);
                         }else{
-                            remainingTokens = 0;
+                            currentIndex = 0;
                             sequenceNumber = 0;
                             tokenIdx =0;
-                            maxTokens=99;
+                            remainingTokens=99;
                         }
                         // Row 1 is updated only for an already provisioned device. During first
                         // provisioning the caller inserts the record instead.
@@ -1346,7 +1351,7 @@ public class ProvisioningManager {
         }
     }
 
-    public void sendInboundRequest(Context context) {
+    public void approveRequest(Context context) {
         try {
             String request = xmlParser.buildApproveParams();
             boolean useHttps = getUseSsl() == 0;
@@ -1378,12 +1383,12 @@ public class ProvisioningManager {
             value = Integer.parseInt(response);
 
             // One index value feeds all three counters.
-            remainingTokens = value;
+            currentIndex = value;
             sequenceNumber = value;
             tokenIdx = value;
-            // maxTokens is derived from the server index. For example, 100 stored strings and an
+            // remainingTokens is derived from the server index. For example, 100 stored strings and an
             // index of 40 give 60. tokens must already be loaded here.
-            maxTokens = tokens.size()-remainingTokens;
+            remainingTokens = tokens.size()-currentIndex;
 
         } catch (ConnectException | SocketTimeoutException e) {
             e.printStackTrace();
@@ -1412,36 +1417,36 @@ public class ProvisioningManager {
             port = null;
             useSsl = null;
             userId = null;
-            sessionKey = null;
+            provisionCode = null;
             registrationId = null;
             pushToken = null;
             provisionMode = null;
             domainLabel = null;
-            otcMode = null;
-            configMode = null;
-            securityLevel = null;
+            useLocal = null;
+            useOath = null;
+            usePin = null;
             tokenType = null;
             accountLabel = null;
             contactEmail = null;
             verifyStatus = null;
             deviceInfo = null;
-            seedValue = null;
+            provisionId = null;
 
-            otcCount = null;
-            lastError = null;
+            promptForPin = null;
+            allowBrowseStrings = null;
 
-            serialNumber = null;
-            emailAddress = null;
+            supportEmailAddress = null;
+            supportPhoneNumber = null;
 
-            manualConfig = null;
-            verifyFlag = null;
+            showSettings = null;
+            syncIndex = null;
 
             tokens= null;
             // The counters go back to 0 rather than null, matching their initial values.
-            remainingTokens = 0;
+            currentIndex = 0;
             tokenIdx =0;
-            maxTokens=0;
-            configXml=null;
+            remainingTokens=0;
+            securityStringsJson=null;
             clientId = null;
 
             // The database file is deleted only if it exists, so a reset on a fresh install is
@@ -1461,9 +1466,9 @@ public class ProvisioningManager {
         }
     }
 
-    public void sendInboundRequestAlt(Context context) {
+    public void denyRequest(Context context) {
         try {
-            // Same as sendInboundRequest, but with the deny parameters.
+            // Same as approveRequest, but with the deny parameters.
             String request = xmlParser.buildDenyParams();
             boolean useHttps = getUseSsl() == 0;
             String url = host + ":" + port + "/" + appPath + "/inboundclient";
@@ -1478,11 +1483,12 @@ public class ProvisioningManager {
 
     private void loadTokens(){
         OathClient client = new OathClient();
-        String code = client.getCode(getSessionKey());
-        // configXml is filled first because the next parse reads it back through getConfigXml().
-        configXml= xmlParser.splitToJson(code);
+        String code = client.getCode(getProvisionCode());
+        // securityStringsJson is filled first because the next parse reads it back through
+        // getSecurityStringsJson().
+        securityStringsJson= xmlParser.splitToJson(code);
         tokens = null;
-        tokens = xmlParser.parseSecurityStringsJson(getConfigXml());
+        tokens = xmlParser.parseSecurityStringsJson(getSecurityStringsJson());
     }
 
     /**
@@ -1518,11 +1524,11 @@ public class ProvisioningManager {
      *
      * @param registrationId the registration ID to look up
      * @param userId the username; an encoded backslash is decoded
-     * @param sessionKey the provisioning code
+     * @param provisionCode the provisioning code
      * @return true if the provisioning succeeded
      * @throws ProvisioningException if an error occurs in the provision request
      */
-    public Boolean provisionFromServer(Context context, String registrationId, String userId, String sessionKey)
+    public Boolean provisionFromServer(Context context, String registrationId, String userId, String provisionCode)
             throws ProvisioningException, ConnectException, SocketTimeoutException {
         FirstRunChecker firstRunChecker = new FirstRunChecker(context);
         if (firstRunChecker.isProvisionBlocked()) {
@@ -1537,7 +1543,7 @@ public class ProvisioningManager {
             } else {
                 ProvisioningManager.userId = userId;
             }
-            ProvisioningManager.sessionKey = sessionKey;
+            ProvisioningManager.provisionCode = provisionCode;
             try {
                 // Server details are always fetched with HTTPS.
                 String url = "ssd.example/ssdserver/getServerDetails?id=" + ProvisioningManager.registrationId;
@@ -1553,16 +1559,16 @@ public class ProvisioningManager {
                             // saveConfiguration stores it and loadConfiguration later requires a
                             // match.
                             ensurePushToken();
-                            // configMode and otcMode select exactly one of the three branches:
-                            // OATH when configMode is 0, local strings when otcMode is 0, and
+                            // useOath and useLocal select exactly one of the three branches:
+                            // OATH when useOath is 0, local strings when useLocal is 0, and
                             // server-issued strings otherwise.
-                            if (configMode == 0 && provisionOath(context)) {
+                            if (useOath == 0 && provisionOath(context)) {
                                 return true;
                             }
-                            if (configMode != 0 && otcMode == 0 && provisionLocal(context)) {
+                            if (useOath != 0 && useLocal == 0 && provisionLocal(context)) {
                                 return true;
                             }
-                            if (configMode != 0 && otcMode != 0 && provisionSecurityStrings(context)) {
+                            if (useOath != 0 && useLocal != 0 && provisionSecurityStrings(context)) {
                                 return true;
                             }
                         }
@@ -1614,32 +1620,32 @@ public class ProvisioningManager {
         config.setPort(port);
         config.setSsl(useSsl);
         config.setUsername(userId);
-        config.setProvisionCode(sessionKey);
+        config.setProvisionCode(provisionCode);
         config.setSiteId(registrationId);
         config.setPushId(pushToken);
         config.setResponseCode(provisionMode);
         config.setErrorDescription(domainLabel);
-        config.setLocal(otcMode);
-        config.setOath(configMode);
-        config.setPin(securityLevel);
+        config.setLocal(useLocal);
+        config.setOath(useOath);
+        config.setPin(usePin);
         config.setPush(tokenType);
         config.setVersion(accountLabel);
         config.setProvisionRequestId(contactEmail);
         config.setProvisionResult(verifyStatus);
         config.setProvisionError(deviceInfo);
-        config.setProvisionId(seedValue);
+        config.setProvisionId(provisionId);
 
-        config.setSecurityStringIndexFromCore(remainingTokens);
+        config.setSecurityStringIndexFromCore(currentIndex);
         config.setSecurityStringRemains(tokenIdx);
-        config.setPromptForPinOtcExtraction(maxTokens);
+        config.setPromptForPinOtcExtraction(remainingTokens);
 
-        config.setAllowUserToBrowseStrings(otcCount);
-        config.setSupportPhoneFlag(lastError);
-        config.setRawSecurityStrings(serialNumber);
-        config.setSupportEmailAddress(emailAddress);
+        config.setAllowUserToBrowseStrings(promptForPin);
+        config.setSupportPhoneFlag(allowBrowseStrings);
+        config.setRawSecurityStrings(supportEmailAddress);
+        config.setSupportEmailAddress(supportPhoneNumber);
 
-        config.setShowSettings(manualConfig);
-        config.setSyncIndexFlag(verifyFlag);
+        config.setShowSettings(showSettings);
+        config.setSyncIndexFlag(syncIndex);
         config.setExtraData(parser.toJson(tokens));
 
         // Success is any positive result from the insert.

@@ -10,7 +10,7 @@ import com.cylalor.authcontrolmobilehl.domain.configuration.settings.DeviceSetti
 import com.cylalor.authcontrolmobilehl.domain.configuration.settings.ExtendedSettings;
 import com.cylalor.authcontrolmobilehl.domain.configuration.settings.ProfileSettings;
 import com.cylalor.authcontrolmobilehl.domain.configuration.settings.ServerSettings;
-import com.cylalor.authcontrolmobilehl.domain.configuration.settings.SessionSettings;
+import com.cylalor.authcontrolmobilehl.domain.configuration.push.PushRequest;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -57,8 +57,8 @@ public class SasMessages {
     }
 
     /**
-     * Every value is read from ProvisioningManager at call time, so the user name, session key and
-     * push token must be set before this runs.
+     * Every value is read from ProvisioningManager at call time, so the user name, provision code
+     * and push token must be set before this runs.
      */
     public String buildProvisionRequest() {
         XmlSerializer s = Xml.newSerializer();
@@ -77,7 +77,7 @@ public class SasMessages {
             s.text(ProvisioningManager.getUserId());
             s.endTag("", "Username");
             s.startTag("", "ProvisionCode");
-            s.text(ProvisioningManager.getSessionKey());
+            s.text(ProvisioningManager.getProvisionCode());
             s.endTag("", "ProvisionCode");
             s.startTag("", "PushId");
             s.text(ProvisioningManager.getPushToken());
@@ -100,11 +100,11 @@ public class SasMessages {
         return "&answer=yes&pushId="
                 + formValue(ProvisioningManager.getPushToken())
                 + "&code="
-                + formValue(SessionSettings.getInstance().getToken())
+                + formValue(PushRequest.getInstance().getToken())
                 + "&username="
                 + formValue(ProvisioningManager.getUserId())
                 + "&userId="
-                + formValue(ProvisioningManager.getSeedValue())
+                + formValue(ProvisioningManager.getProvisionId())
                 ;
     }
 
@@ -114,7 +114,7 @@ public class SasMessages {
                 + "&username="
                 + formValue(ProvisioningManager.getUserId())
                 + "&userId="
-                + formValue(ProvisioningManager.getSeedValue())
+                + formValue(ProvisioningManager.getProvisionId())
                 ;
     }
 
@@ -125,7 +125,7 @@ public class SasMessages {
     }
 
     /**
-     * The Id sent is the stored seed value, which applyProvisionResponse sets from the Id in the
+     * The Id sent is the stored provision id, which applyProvisionResponse sets from the Id in the
      * provision response.
      */
     public String buildSecurityStringsRequest() {
@@ -144,7 +144,7 @@ public class SasMessages {
             s.text("SecurityStrings");
             s.endTag("", "Action");
             s.startTag("", "Id");
-            s.text(ProvisioningManager.getSeedValue());
+            s.text(ProvisioningManager.getProvisionId());
             s.endTag("", "Id");
             s.endTag("", "SASRequest");
             s.endDocument();
@@ -173,25 +173,25 @@ public class SasMessages {
         ProvisioningManager.setContactEmail(profileSettings.getUsername());
         ProvisioningManager.setVerifyStatus(profileSettings.getPassword());
         ProvisioningManager.setDeviceInfo(profileSettings.getHost());
-        ProvisioningManager.setSeedValue(profileSettings.getPort());
+        ProvisioningManager.setProvisionId(profileSettings.getPort());
 
         if (profileSettings.getServer().getName() != null) {
             // A flag is stored as 0 when the text is exactly YES and as -1 for any other text. A
             // null policy, which is every policy after a non-PASS result, leaves the stored value
             // untouched.
-            ProvisioningManager.setOtcCount(profileSettings.getServer().getName().equals("YES") ? 0 : -1);
+            ProvisioningManager.setPromptForPin(profileSettings.getServer().getName().equals("YES") ? 0 : -1);
         }
 
         if (profileSettings.getServer().getHost() != null) {
-            ProvisioningManager.setLastError(profileSettings.getServer().getHost().equals("YES") ? 0 : -1);
+            ProvisioningManager.setAllowBrowseStrings(profileSettings.getServer().getHost().equals("YES") ? 0 : -1);
         }
 
         if (profileSettings.getServer().getPath() != null) {
-            ProvisioningManager.setSerialNumber(profileSettings.getServer().getPath());
+            ProvisioningManager.setSupportEmailAddress(profileSettings.getServer().getPath());
         }
 
         if (profileSettings.getServer().getProtocol() != null) {
-            ProvisioningManager.setEmailAddress(profileSettings.getServer().getProtocol());
+            ProvisioningManager.setSupportPhoneNumber(profileSettings.getServer().getProtocol());
         }
 
         if (profileSettings.getServer().getPort() != null) {
@@ -199,7 +199,7 @@ public class SasMessages {
         }
 
         if (profileSettings.getServer().getTimeout() != null) {
-            ProvisioningManager.setVerifyFlag(profileSettings.getServer().getTimeout().equals("YES") ? 0 : -1);
+            ProvisioningManager.setSyncIndex(profileSettings.getServer().getTimeout().equals("YES") ? 0 : -1);
         }
     }
 
@@ -215,25 +215,25 @@ public class SasMessages {
             // The strings are stored as JSON first and the token list is then parsed back from the
             // stored value, so keep this order. For example, "ab;cd" is stored as
             // [{"a":"ab"},{"a":"cd"}].
-            ProvisioningManager.setConfigXml(splitToJson(deviceSettings.getPort()));
-            ProvisioningManager.setTokens(parseSecurityStringsJson(ProvisioningManager.getConfigXml()));
+            ProvisioningManager.setSecurityStringsJson(splitToJson(deviceSettings.getPort()));
+            ProvisioningManager.setTokens(parseSecurityStringsJson(ProvisioningManager.getSecurityStringsJson()));
 
             if (deviceSettings.getServer().getName() != null) {
                 // This response marks enabled flags with ON instead of YES. The same 0 / -1 values
                 // and the same null skip apply.
-                ProvisioningManager.setOtcCount(deviceSettings.getServer().getName().equals("ON") ? 0 : -1);
+                ProvisioningManager.setPromptForPin(deviceSettings.getServer().getName().equals("ON") ? 0 : -1);
             }
 
             if (deviceSettings.getServer().getHost() != null) {
-                ProvisioningManager.setLastError(deviceSettings.getServer().getHost().equals("ON") ? 0 : -1);
+                ProvisioningManager.setAllowBrowseStrings(deviceSettings.getServer().getHost().equals("ON") ? 0 : -1);
             }
 
             if (deviceSettings.getServer().getPath() != null) {
-                ProvisioningManager.setSerialNumber(deviceSettings.getServer().getPath());
+                ProvisioningManager.setSupportEmailAddress(deviceSettings.getServer().getPath());
             }
 
             if (deviceSettings.getServer().getProtocol() != null) {
-                ProvisioningManager.setEmailAddress(deviceSettings.getServer().getProtocol());
+                ProvisioningManager.setSupportPhoneNumber(deviceSettings.getServer().getProtocol());
             }
 
             if (deviceSettings.getServer().getPort() != null) {
@@ -241,7 +241,7 @@ public class SasMessages {
             }
 
             if (deviceSettings.getServer().getTimeout() != null) {
-                ProvisioningManager.setVerifyFlag(deviceSettings.getServer().getTimeout().equals("ON") ? 0 : -1);
+                ProvisioningManager.setSyncIndex(deviceSettings.getServer().getTimeout().equals("ON") ? 0 : -1);
             }
         }
     }
@@ -258,9 +258,9 @@ public class SasMessages {
             ProvisioningManager.setPort(extendedSettings.getRetries());
             // YES maps to 0 and any other text to -1, the same values the policy flags use.
             ProvisioningManager.setUseSsl(extendedSettings.getHost().equals("YES") ? 0 : -1);
-            ProvisioningManager.setOtcMode(extendedSettings.getPath().equals("YES") ? 0 : -1);
-            ProvisioningManager.setConfigMode(extendedSettings.getTimeout().equals("YES") ? 0 : -1);
-            ProvisioningManager.setSecurityLevel(extendedSettings.getProtocol().equals("YES") ? 0 : -1);
+            ProvisioningManager.setUseLocal(extendedSettings.getPath().equals("YES") ? 0 : -1);
+            ProvisioningManager.setUseOath(extendedSettings.getTimeout().equals("YES") ? 0 : -1);
+            ProvisioningManager.setUsePin(extendedSettings.getProtocol().equals("YES") ? 0 : -1);
             ProvisioningManager.setTokenType(extendedSettings.getPort().equals("YES") ? 0 : -1);
         } catch (Exception ex) {
             ex.printStackTrace();

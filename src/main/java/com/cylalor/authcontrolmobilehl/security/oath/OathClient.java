@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * OATH codes (HOTP, RFC 4226, and TOTP, RFC 6238, both HmacSHA1). The key is the text of the
- * session key, used as its UTF-8 bytes.
+ * provision code, used as its UTF-8 bytes.
  */
 public class OathClient {
 
@@ -38,11 +38,11 @@ public class OathClient {
     }
 
     /**
-     * Get the current 6-digit TOTP code of the session key, with a 60-second step.
+     * Get the current 6-digit TOTP code of the provision code, with a 60-second step.
      * @return the current OATH code
      */
     public String getStatus() {
-        byte[] keyBytes = ProvisioningManager.getSessionKey().getBytes(StandardCharsets.UTF_8);
+        byte[] keyBytes = ProvisioningManager.getProvisionCode().getBytes(StandardCharsets.UTF_8);
         long counter = System.currentTimeMillis() / 1000L / TIME_STEP_SECONDS;
         return hotp(keyBytes, counter, STATUS_DIGITS);
     }

@@ -1,28 +1,28 @@
-package com.cylalor.authcontrolmobilehl.domain.configuration.settings;
+package com.cylalor.authcontrolmobilehl.domain.configuration.push;
 
 /**
  * Lazily created process-wide singleton that holds a session token and secret; both stay null
  * until set.
  */
 @SuppressWarnings("ALL")
-public class SessionSettings {
+public class PushRequest {
 
-    private static SessionSettings instance = null;
+    private static PushRequest instance = null;
 
     private String token;
     private String secret;
     private String host;
     private String port;
 
-    private SessionSettings() {
+    private PushRequest() {
     }
 
     /**
      * Synchronized so that concurrent first calls still create only one instance.
      */
-    public static synchronized SessionSettings getInstance() {
+    public static synchronized PushRequest getInstance() {
         if (instance == null) {
-            instance = new SessionSettings();
+            instance = new PushRequest();
         }
 
         return instance;
