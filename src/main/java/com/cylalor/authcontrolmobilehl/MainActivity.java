@@ -310,9 +310,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (fragment != null) {
-            FragmentTransaction fragmentManager = this.getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

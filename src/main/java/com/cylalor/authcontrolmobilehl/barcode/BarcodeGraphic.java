@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.cylalor.authcontrolmobilehl.camera.GraphicOverlay;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Graphic instance for rendering barcode position, size, and ID within an associated graphic
@@ -26,7 +27,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint strokePaint;
     private Paint textPaint;
-    private volatile com.google.android.gms.vision.barcode.Barcode barcode;
+    private volatile Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -49,7 +50,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void setId(int id) {
     }
 
-    public com.google.android.gms.vision.barcode.Barcode getBarcode() {
+    public Barcode getBarcode() {
         return barcode;
     }
 
@@ -57,7 +58,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      * Updates the barcode instance from the detection of the most recent frame.  Invalidates the
      * relevant portions of the overlay to trigger a redraw.
      */
-    void setBarcode(com.google.android.gms.vision.barcode.Barcode barcode) {
+    void setBarcode(Barcode barcode) {
         this.barcode = barcode;
         // postInvalidate may be called from any thread, so this setter need not run on the UI
         // thread.
@@ -71,7 +72,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // The volatile field is read once, so a concurrent setBarcode cannot swap the barcode in
         // the middle of a draw.
-        com.google.android.gms.vision.barcode.Barcode barcode = this.barcode;
+        Barcode barcode = this.barcode;
         if (barcode == null) {
             return;
         }

@@ -80,15 +80,15 @@ public class ManualProvisioningFragment extends Fragment {
                     }
                     // If the server can't be reached or the socket timed out, show an access recovery dialog
                     catch (ConnectException | SocketTimeoutException exception) {
-                        AlertDialog.Builder buildermachine = new AlertDialog.Builder(getContext());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        buildermachine.setCancelable(false);
-                        buildermachine.setPositiveButton("Recuperar", new DialogInterface.OnClickListener() {
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("Recuperar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        buildermachine.setNeutralButton("Sair", new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton("Sair", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Exit only dismisses the dialog. The form keeps what the user
@@ -97,10 +97,10 @@ public class ManualProvisioningFragment extends Fragment {
                             }
                         });
 
-                        AlertDialog alertdialogmachine = buildermachine.create();
-                        alertdialogmachine.setTitle("Recuperação de acesso");
+                        AlertDialog dialog = builder.create();
+                        dialog.setTitle("Recuperação de acesso");
 
-                        alertdialogmachine.show();
+                        dialog.show();
                     } catch (final ProvisioningException exception) {
                         exception.printStackTrace();
                         // The ProvisioningException message is shown to the user as it is.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.cylalor.authcontrolmobilehl.MainActivity;
 import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.barcode.BarcodeCaptureActivity;
@@ -125,7 +126,7 @@ public class NotProvisionedFragment extends Fragment {
             } else if (data == null) {
                 toast = Toast.makeText(MainActivity.getAppContext(), getString(R.string.barcode_noqrcode), Toast.LENGTH_SHORT);
             } else {
-                com.google.android.gms.vision.barcode.Barcode result = data.getParcelableExtra("Barcode");
+                Barcode result = data.getParcelableExtra("Barcode");
                 // An empty payload returns without showing any toast.
                 if ( result.displayValue.length() <= 0) return;
 

@@ -2,6 +2,7 @@ package com.cylalor.authcontrolmobilehl.fragment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -27,7 +28,6 @@ import com.cylalor.authcontrolmobilehl.R;
 import com.cylalor.authcontrolmobilehl.util.PreferenceStore;
 import com.cylalor.authcontrolmobilehl.masking.ValueMasker;
 import com.cylalor.authcontrolmobilehl.domain.configuration.FirstRunChecker;
-import com.cylalor.authcontrolmobilehl.domain.configuration.SecurityString;
 import com.cylalor.authcontrolmobilehl.domain.configuration.ProvisioningManager;
 import com.cylalor.authcontrolmobilehl.exception.ProvisioningException;
 import com.cylalor.authcontrolmobilehl.network.NetworkHelper;
@@ -176,7 +176,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         }
 
         try {
-            ((TextView) (super.getActivity()).findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getRemainingTokens().toString());
+            ((TextView) super.getActivity().findViewById(R.id.textViewIndexRemains)).setText(ProvisioningManager.getRemainingTokens().toString());
 
             Integer syncIndex = ProvisioningManager.getSyncIndex();
             if ((syncIndex == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
@@ -275,10 +275,10 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         };
         mainHandler.post(numberAttempts);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(super.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(super.getContext());
         builder.setView(promptsView);
         builder.setCancelable(false); // NO cancel by click
-        final androidx.appcompat.app.AlertDialog final_alert = builder.create();
+        final AlertDialog retryDialog = builder.create();
 
         Button bCancel = (Button) promptsView.findViewById(R.id.bCancelId);
         bCancel.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
             public void onClick(View v) {
                 // Confirmation step: the close button ends the activity, and the other button only
                 // dismisses the confirmation, leaving the retry dialog open.
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OtcFragment.this.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(OtcFragment.this.getContext());
                 builder.setTitle(getString(R.string.title_confirm_dialog));
                 builder.setCancelable(false);
 
@@ -332,12 +332,12 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                     // Retries by clicking the next button again, which can open a new dialog if
                     // the connection still fails.
                     nextButton.performClick();
-                    final_alert.dismiss();
+                    retryDialog.dismiss();
                 }
             }
         });
 
-        final_alert.show();
+        retryDialog.show();
     }
 
     /**
@@ -393,7 +393,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                     // back and forward again costs nothing. For example, with index 4 and sequence
                     // 5, the next step gives 5 with no change, and the step after gives 6, sets
                     // sequence to 6 and lowers the remaining count by 1.
-                    if (Integer.parseInt(ProvisioningManager.getRemainingTokens().toString()) > 0
+                    if (ProvisioningManager.getRemainingTokens() > 0
                             && ProvisioningManager.getPromptForPin() == 0) {
                         showSetupFragment();
                         return;
@@ -470,7 +470,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
      * is overwritten below.
      */
     private void updateInternetIcon() {
-        ImageView internetIcon = (ImageView) (super.getActivity()).findViewById(R.id.imageViewInternet);
+        ImageView internetIcon = (ImageView) super.getActivity().findViewById(R.id.imageViewInternet);
         if ((NetworkHelper.isOnline(MainActivity.getAppContext())) &&
                 ProvisioningManager.getUseLocal() != 0) {
             internetIcon.setImageResource(R.drawable.ic_cloud_green_24dp);
@@ -498,14 +498,14 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
      * ProvisioningException.
      */
     private void updateOtcView() throws ProvisioningException {
-        TextView tvIndexRemains = (TextView) (getActivity()).findViewById(R.id.textViewIndexRemains);
+        TextView tvIndexRemains = (TextView) getActivity().findViewById(R.id.textViewIndexRemains);
         tvIndexRemains.setText(ProvisioningManager.getRemainingTokens().toString());
         int color_number;
         // Below 15 the count is red, from 15 to 30 orange, and from 31 up green.
-        if (Integer.parseInt(ProvisioningManager.getRemainingTokens().toString()) < 31) {
+        if (ProvisioningManager.getRemainingTokens() < 31) {
             // Orange is for normal case
             color_number = 0xffff8800;
-            if (Integer.parseInt(ProvisioningManager.getRemainingTokens().toString()) < 15) {
+            if (ProvisioningManager.getRemainingTokens() < 15) {
                 // Red is for critical case
                 color_number = 0xffcc0000;
             }
@@ -516,8 +516,8 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
 
         tvIndexRemains.setTextColor(color_number);
 
-        TextView tvGuide = (TextView) (getActivity()).findViewById(R.id.textViewGuide);
-        TextView tvOTC = (TextView) (getActivity()).findViewById(R.id.textViewOTC);
+        TextView tvGuide = (TextView) getActivity().findViewById(R.id.textViewGuide);
+        TextView tvOTC = (TextView) getActivity().findViewById(R.id.textViewOTC);
 
         // With no codes but a known user name, the masked user name is shown in place of a code.
         if ((ProvisioningManager.getPromptForPin() == 0) &&
@@ -531,7 +531,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
         } else {
             try {
                 // The index is zero-padded to two digits: 7 gives "07" and 12 gives "12".
-                String t3 = ProvisioningManager.getCurrentIndex() < 10 ?
+                String paddedIndex = ProvisioningManager.getCurrentIndex() < 10 ?
                         ("0" + ProvisioningManager.getCurrentIndex().toString()) :
                         ProvisioningManager.getCurrentIndex().toString();
                 Integer valueIndex = ProvisioningManager.getCurrentIndex();
@@ -539,11 +539,11 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                 if (valueIndex == -1) {
                     throw ProvisioningException.create("teste");
                 }
-                final String reformattedStr = ((SecurityString) ProvisioningManager.getTokens().get(
-                        ProvisioningManager.getCurrentIndex())).getValue();
+                final String reformattedStr = ProvisioningManager.getTokens().get(
+                        ProvisioningManager.getCurrentIndex()).getValue();
                 String spacedotctwo = spaceOutDigits(reformattedStr);
                 // the two-digit index is shown after the code in a highlight colour
-                SpannableString spanString = new SpannableString(spacedotctwo + " " + t3);
+                SpannableString spanString = new SpannableString(spacedotctwo + " " + paddedIndex);
                 ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(
                         0x2, 0x9b, 0xff));
                 // The span covers the last two characters, which are the padded index for indexes
@@ -554,7 +554,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                 tvOTC.setText(spanString);
 
                 // The guide is shown only when the token at position 1 has 10 or more characters.
-                if (((SecurityString) ProvisioningManager.getTokens().get(1)).getValue().length() < 10) {
+                if (ProvisioningManager.getTokens().get(1).getValue().length() < 10) {
                     tvGuide.setText("");
                     tvGuide.setVisibility(View.GONE);
                 } else {
@@ -571,7 +571,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
             }
         }
 
-        // The previous button and its spacer are shown only while the last error is 0.
+        // The previous button and its spacer are shown only while browsing strings is allowed (0).
         if (ProvisioningManager.getAllowBrowseStrings() == 0) {
             previousButton.setVisibility(View.VISIBLE);
             spaceView.setVisibility(View.VISIBLE);

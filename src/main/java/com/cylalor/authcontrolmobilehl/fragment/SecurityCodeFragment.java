@@ -293,17 +293,17 @@ public class SecurityCodeFragment extends Fragment implements View.OnClickListen
                     // upper bound holds for keypad input.
                     if (!realTextPin.isEmpty() && realTextPin.length() < 10) {
 
-                        String rTokens;
-                        // The remaining count is zero-padded to two digits: 7 gives "07", 12 gives
-                        // "12". A count of 100 or more gives three digits.
+                        String paddedIndex;
+                        // The index is zero-padded to two digits: 7 gives "07", 12 gives "12". An
+                        // index of 100 or more gives three digits.
                         if (ProvisioningManager.getCurrentIndex() < 10) {
-                            rTokens = "0" + ProvisioningManager.getCurrentIndex().toString();
+                            paddedIndex = "0" + ProvisioningManager.getCurrentIndex().toString();
                         } else {
-                            rTokens = ProvisioningManager.getCurrentIndex().toString();
+                            paddedIndex = ProvisioningManager.getCurrentIndex().toString();
                         }
 
-                        // E.g. mapped PIN "CJ" with 7 tokens left gives "CJ07".
-                        finalCode = parseRealPin(realTextPin) + rTokens;
+                        // E.g. mapped PIN "CJ" at index 7 gives "CJ07".
+                        finalCode = parseRealPin(realTextPin) + paddedIndex;
 
                         ProvisioningManager.setPinCode(finalCode);
                         FragmentUtils.replaceFragment(getActivity(), new OtcFragment(), false);

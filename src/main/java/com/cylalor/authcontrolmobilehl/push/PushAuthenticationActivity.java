@@ -94,7 +94,7 @@ public class PushAuthenticationActivity extends AppCompatActivity {
             buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    // The reply is sent before the session fields are cleared. Clearing the secret
+                    // The reply is sent before the request fields are cleared. Clearing the secret
                     // makes a later launch take the empty-secret branch.
                     configuration.denyRequest(getAppContext());
 

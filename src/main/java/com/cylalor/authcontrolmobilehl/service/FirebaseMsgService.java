@@ -48,11 +48,11 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                 .putString(KEY_SECRET, secret)
                 .apply();
 
-        PushRequest session = PushRequest.getInstance();
-        session.setToken(getPushToken(this));
-        session.setHost(host);
-        session.setPort(port);
-        session.setSecret(secret);
+        PushRequest request = PushRequest.getInstance();
+        request.setToken(getPushToken(this));
+        request.setHost(host);
+        request.setPort(port);
+        request.setSecret(secret);
 
         SharedPreferences flags = getSharedPreferences("_", Context.MODE_PRIVATE);
         if (!flags.getBoolean("KEY_FG", false)) {

@@ -11,23 +11,23 @@ import com.cylalor.authcontrolmobilehl.R;
  */
 public class FragmentUtils {
 
-    public static void addFragment(FragmentActivity activity, Fragment Fragment)
+    public static void addFragment(FragmentActivity activity, Fragment fragment)
     {
-        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
-        fm.add(R.id.content_frame, Fragment);
-        fm.commit();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
-    public static void replaceFragment(FragmentActivity activity, Fragment Fragment, boolean addtobackstack)
+    public static void replaceFragment(FragmentActivity activity, Fragment fragment, boolean addToBackStack)
     {
         // A null activity is skipped without error.
         if(activity != null){
-            FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.content_frame, Fragment);
-            if(addtobackstack){
-                fm.addToBackStack(null);
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            if(addToBackStack){
+                transaction.addToBackStack(null);
             }
-            fm.commit();
+            transaction.commit();
         }
     }
 }

@@ -18,6 +18,7 @@ import com.cylalor.authcontrolmobilehl.domain.configuration.settings.DeviceSetti
 import com.cylalor.authcontrolmobilehl.domain.configuration.settings.ExtendedSettings;
 import com.cylalor.authcontrolmobilehl.domain.configuration.settings.ProfileSettings;
 import com.cylalor.authcontrolmobilehl.model.Configuration;
+import com.cylalor.authcontrolmobilehl.network.DatabaseOpenHelper;
 import com.cylalor.authcontrolmobilehl.network.NavItem;
 import com.cylalor.authcontrolmobilehl.network.NetworkHelper;
 import com.cylalor.authcontrolmobilehl.service.FirebaseMsgService;
@@ -1451,8 +1452,8 @@ public class ProvisioningManager {
 
             // The database file is deleted only if it exists, so a reset on a fresh install is
             // harmless.
-            if (databaseExists(context, "AuthControl.db")) {
-                context.deleteDatabase("AuthControl.db");
+            if (databaseExists(context, DatabaseOpenHelper.DATABASE_NAME)) {
+                context.deleteDatabase(DatabaseOpenHelper.DATABASE_NAME);
             }
             // deviceRooted is not cleared above, so a rooted device stays on the rooted state
             // after a reset.

@@ -96,7 +96,7 @@ public class SasMessages {
 
     public String buildApproveParams() {
         // The leading & means the result is appended to an existing query string. Approve carries
-        // the session token as code, which the deny parameters leave out. Each value is URL encoded.
+        // the request's push token as code, which the deny parameters leave out. Each value is URL encoded.
         return "&answer=yes&pushId="
                 + formValue(ProvisioningManager.getPushToken())
                 + "&code="

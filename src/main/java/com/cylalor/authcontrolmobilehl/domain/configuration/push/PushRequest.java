@@ -1,7 +1,7 @@
 package com.cylalor.authcontrolmobilehl.domain.configuration.push;
 
 /**
- * Lazily created process-wide singleton that holds a session token and secret; both stay null
+ * Lazily created process-wide singleton that holds a push request's token and secret; both stay null
  * until set.
  */
 @SuppressWarnings("ALL")
