@@ -479,7 +479,6 @@ public class MainActivity extends AppCompatActivity
             Bundle bundle = super.getIntent().getExtras();
             if ((Boolean) bundle.get("push") != null) {
                 final boolean push = bundle.get("push") == null ? false : (boolean) bundle.get("push");
-                (bundle.get("push")).toString();
 
                 if (push) fragment.setArguments(getIntent().getExtras());
             }

@@ -75,7 +75,6 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "stateCode", NavItem.NOT_PROVISIONED.getResId());
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "savedStateCode", NavItem.NOT_PROVISIONED.getResId());
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "menuVisibility", new HashMap());
-        ReflectionHelpers.setStaticField(ProvisioningManager.class, "errorMessage", "ERROR");
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "deviceRooted", false);
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "provisioned", false);
         ReflectionHelpers.setStaticField(ProvisioningManager.class, "ready", true);

@@ -41,7 +41,6 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class ProvisioningManager {
 
-    private static String errorMessage = "ERROR";
     private static ProvisioningManager instance = null;
     /**
      * Both state codes start as NOT_PROVISIONED, so the state is in sync until a menu builder or
@@ -131,7 +130,6 @@ public class ProvisioningManager {
                     public void onComplete(Task<InstanceIdResult> task) {
                         // On failure, pushToken is left unchanged and the caller's wait continues.
                         if (!task.isSuccessful()) {
-                            task.getException();
                             return;
                         }
                         // Get the new Firebase Instance ID token.
@@ -139,7 +137,6 @@ public class ProvisioningManager {
                         // Written from the completion listener. This is the value ensurePushToken
                         // polls for.
                         pushToken = token;
-                        String msg = errorMessage + "token" + token;
                     }
                 });
     }
