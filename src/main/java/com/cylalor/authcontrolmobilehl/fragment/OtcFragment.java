@@ -365,7 +365,7 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
 
                 Integer syncIndex = ProvisioningManager.getSyncIndex();
 
-                // With the sync index flag at 0 and a network, the index comes from the server instead
+                // With syncIndex at 0 and a network, the index comes from the server instead
                 // of being advanced locally. No codes afterwards means setup is needed.
                 if ((syncIndex == 0) && NetworkHelper.isOnline(MainActivity.getAppContext())) {
                     ProvisioningManager.fetchTokenIndex(MainActivity.getAppContext());
@@ -389,10 +389,10 @@ public class OtcFragment extends Fragment implements View.OnClickListener, View.
                         // go forward
                         ProvisioningManager.setRemainingTokens(ProvisioningManager.getRemainingTokens() - 1);
                     }
-                    // The remaining count drops only when the index passes the sequence number, so going
+                    // The count left drops only when the index passes the sequence number, so going
                     // back and forward again costs nothing. For example, with index 4 and sequence
                     // 5, the next step gives 5 with no change, and the step after gives 6, sets
-                    // sequence to 6 and lowers the remaining count by 1.
+                    // sequence to 6 and lowers the count left by 1.
                     if (ProvisioningManager.getRemainingTokens() > 0
                             && ProvisioningManager.getPromptForPin() == 0) {
                         showSetupFragment();
